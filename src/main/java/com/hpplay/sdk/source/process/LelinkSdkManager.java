@@ -37,7 +37,7 @@ import com.hpplay.sdk.source.LogCallback;
 import com.hpplay.sdk.source.PcAuthListener;
 import com.hpplay.sdk.source.permission.PermissionBridgeActivity;
 import com.hpplay.sdk.source.permission.PermissionUtils;
-import com.hpplay.sdk.source.player.LelinkPlayerImpl;
+import com.hpplay.sdk.source.player.LelinkCastPlayer;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -90,7 +90,7 @@ public class LelinkSdkManager {
     public Context mContext;
     public boolean isInit = false;
     public ILelinkServiceManager mLelinkServiceManager;
-    public LelinkPlayerImpl mLelinkPlayer;
+    public LelinkCastPlayer mLelinkPlayer;
     public LogCallback mLogCallback;
     public int mPlayState;
     public AuthListener mAuthListener;
@@ -441,7 +441,7 @@ public class LelinkSdkManager {
     }
 
     private void initLelinkPlayer(Context context) {
-        this.mLelinkPlayer = new LelinkPlayerImpl(context);
+        this.mLelinkPlayer = new LelinkCastPlayer(context);
         this.mLelinkPlayer.setPlayerListener(this.iLelinkPlayerListener);
         this.mLelinkPlayer.setConnectListener(this.iConnectListener);
         this.mLelinkPlayer.setExternalScreenListener(this.iExternalScreenListener);

@@ -7,7 +7,7 @@ import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.hpplay.sdk.source.browse.data.BrowseInfo;
 import com.hpplay.sdk.source.common.utils.HapplayUtils;
 import com.hpplay.sdk.source.common.utils.KeepAliveUtitls;
-import com.hpplay.sdk.source.utils.Logger;
+import com.hpplay.sdk.source.log.Logger;
 import com.hpplay.sdk.source.player.BasePlayer;
 import com.hpplay.sdk.source.player.DlnaPlayer;
 import com.hpplay.sdk.source.protocol.AirplayClient;

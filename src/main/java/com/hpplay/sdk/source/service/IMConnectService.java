@@ -122,7 +122,7 @@ public class IMConnectService extends LelinkService {
         if (browseInfo == null) {
             return;
         }
-        String im = (String) browseInfo.getExtraInfo().get("phone");
+        String im = (String) browseInfo.getExtras().get("phone");
         if (!TextUtils.isEmpty(im) && im.equals("1")) {
             timeoutHandler.postDelayed(new Runnable() {
                 @Override
@@ -133,7 +133,7 @@ public class IMConnectService extends LelinkService {
             }, 300);
             return;
         }
-        if (browseInfo.getExtraInfo() == null || TextUtils.isEmpty(browseInfo.getUid())) {
+        if (browseInfo.getExtras() == null || TextUtils.isEmpty(browseInfo.getUid())) {
             return;
         }
         // The callback is registered before the request so that status replies to it are not
@@ -202,8 +202,8 @@ public class IMConnectService extends LelinkService {
         protocolHandler = new LelinkConnection();
         protocolHandler.setContext(context);
         protocolHandler.setRelevantInfoListener(relevantInfoListener);
-        if (!TextUtils.isEmpty((String) browseInfo.getExtraInfo().get("u"))) {
-            protocolHandler.connect(getSessionId(), (String) browseInfo.getExtraInfo().get("u"));
+        if (!TextUtils.isEmpty((String) browseInfo.getExtras().get("u"))) {
+            protocolHandler.connect(getSessionId(), (String) browseInfo.getExtras().get("u"));
         } else {
             protocolHandler.connect(getSessionId(), browseInfo.getUid());
         }

@@ -153,10 +153,10 @@ public class LelinkConnectService extends LelinkService {
         super.start2();
         this.browseInfo = (BrowseInfo) serviceInfo.getBrowserInfos().get(1);
         if (this.browseInfo != null) {
-            this.channel = (String) browseInfo.getExtraInfo().get("channel");
+            this.channel = (String) browseInfo.getExtras().get("channel");
             this.deviceAddress = browseInfo.getIp();
             try {
-                airplayPort = Integer.valueOf((String) browseInfo.getExtraInfo().get("airplay"));
+                airplayPort = Integer.valueOf((String) browseInfo.getExtras().get("airplay"));
             } catch (Exception e) {
                 Logger.logException(TAG, e);
             }

@@ -9,7 +9,7 @@ import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.hpplay.sdk.source.browse.data.BrowseInfo;
 import com.hpplay.sdk.source.browse.impl.LelinkDeviceManager;
 import com.hpplay.sdk.source.common.cloud.SourceDataReport;
-import com.hpplay.sdk.source.utils.Logger;
+import com.hpplay.sdk.source.log.Logger;
 import com.hpplay.sdk.source.utils.UrlUtil;
 import com.hpplay.sdk.source.player.BasePlayer;
 import com.hpplay.sdk.source.protocol.LelinkConnection;

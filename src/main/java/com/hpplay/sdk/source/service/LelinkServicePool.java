@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
-import com.hpplay.sdk.source.utils.Logger;
+import com.hpplay.sdk.source.log.Logger;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;

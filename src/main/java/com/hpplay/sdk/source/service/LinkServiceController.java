@@ -9,7 +9,7 @@ import com.hpplay.sdk.source.api.IConnectListener;
 import com.hpplay.sdk.source.api.IRelevantInfoListener;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.hpplay.sdk.source.browse.data.BrowseInfo;
-import com.hpplay.sdk.source.utils.Logger;
+import com.hpplay.sdk.source.log.Logger;
 
 import java.util.Map;
 

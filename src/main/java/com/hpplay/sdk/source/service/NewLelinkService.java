@@ -14,7 +14,7 @@ import com.hpplay.common.utils.ScreenUtil;
 import com.hpplay.sdk.source.api.IConnectListener;
 import com.hpplay.sdk.source.api.IRelevantInfoListener;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
-import com.hpplay.sdk.source.browse.model.BrowseInfo;
+import com.hpplay.sdk.source.browse.data.BrowseInfo;
 import com.hpplay.sdk.source.common.store.Preference;
 import com.hpplay.sdk.source.common.store.Session;
 import com.hpplay.sdk.source.common.utils.HapplayUtils;
@@ -186,7 +186,7 @@ public class NewLelinkService extends LelinkService {
 
     @Override
     public int getProtocolType() {
-        // The same value is passed to reportConnectStatus in reportPlatform.
+        // The same value is passed to onConnectResult in reportPlatform.
         return 5;
     }
 
@@ -309,13 +309,13 @@ public class NewLelinkService extends LelinkService {
 
     private void handleConnectError(int platformCode) {
         connected = false;
-        // These three codes come from relevantInfoListener. They go straight to onDisconnect and
+        // These three codes come from sourceRelevantListener. They go straight to onDisconnect and
         // skip the fallback check below.
         if (platformCode == 212014 || platformCode == 212015 || platformCode == 212013) {
             connectListener.onDisconnect(serviceInfo, 212000, platformCode);
             return;
         } else {
-            cancelTimeout();
+            cancelConnectTimeout();
             //获取其他类型的bloser，如果存在失败不停止带你
             BrowseInfo mirror = serviceInfo.getBrowserInfos().get(3);
             BrowseInfo audio = serviceInfo.getBrowserInfos().get(4);
@@ -428,7 +428,7 @@ public class NewLelinkService extends LelinkService {
                             player = new DanmakuPlayer();
                             Logger.e(TAG3, "LelinkSessionid:" + getSessionId());
                             player.setSessionId(getSessionId());
-                            player.prepare(context, browserInfo, serviceInfo);
+                            player.init(context, browserInfo, serviceInfo);
                             Logger.e("LelinkPassthroughChannel", "connect result over " + " success");
 
                             // The keep-alive thread starts only after the connect reply is
@@ -471,7 +471,7 @@ public class NewLelinkService extends LelinkService {
         }
     };
 
-    public IRelevantInfoListener relevantInfoListener = new IRelevantInfoListener() {
+    public IRelevantInfoListener sourceRelevantListener = new IRelevantInfoListener() {
         @Override
         public void onSendRelevantInfoResult(int action, String report) {
             // Only action 3 is handled. With optInt a missing "st" gives 0, so it takes the last
@@ -532,7 +532,7 @@ public class NewLelinkService extends LelinkService {
             currentHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    reportConnectStatus(5, result);
+                    onConnectResult(5, result);
                 }
             });
         }

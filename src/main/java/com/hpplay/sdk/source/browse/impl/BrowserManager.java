@@ -22,7 +22,7 @@ import com.hpplay.sdk.source.common.cloud.SourceDataReport;
 import com.hpplay.sdk.source.common.store.Session;
 import com.hpplay.sdk.source.common.utils.HapplayUtils;
 import com.hpplay.sdk.source.utils.FeatureUtil;
-import com.hpplay.sdk.source.utils.Logger;
+import com.hpplay.sdk.source.log.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.Arrays;

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.hpplay.sdk.source.browse.device.DeviceManager;
 import com.hpplay.sdk.source.provider.CloudMirrorProvider;
-import com.hpplay.sdk.source.utils.Logger;
+import com.hpplay.sdk.source.log.Logger;
 
 /**
  * Process-wide singleton wrapping the cloud DeviceManager. Until auth success is set and

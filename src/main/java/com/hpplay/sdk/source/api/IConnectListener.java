@@ -1,0 +1,9 @@
+package com.hpplay.sdk.source.api;
+
+import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
+
+public interface IConnectListener {
+    void onConnect(LelinkServiceInfo serviceInfo, int extra);
+
+    void onDisconnect(LelinkServiceInfo serviceInfo, int what, int extra);
+}

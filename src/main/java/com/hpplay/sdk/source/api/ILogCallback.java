@@ -1,0 +1,5 @@
+package com.hpplay.sdk.source.api;
+
+public interface ILogCallback {
+    void onCastLog(int type, String log);
+}

@@ -1,0 +1,5 @@
+package com.hpplay.sdk.source.api;
+
+public interface ILogReportReceicedListener {
+    void onReceive(String msg);
+}

@@ -1,0 +1,5 @@
+package com.hpplay.sdk.source.browse.api;
+
+public interface IAPICallbackListener {
+    void onResult(int action, Object object);
+}

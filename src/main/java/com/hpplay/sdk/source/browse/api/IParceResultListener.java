@@ -1,0 +1,5 @@
+package com.hpplay.sdk.source.browse.api;
+
+public interface IParceResultListener {
+    void onParceResult(int resultCode, LelinkServiceInfo serviceInfo);
+}

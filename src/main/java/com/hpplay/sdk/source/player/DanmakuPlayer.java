@@ -1,0 +1,4 @@
+package com.hpplay.sdk.source.player;
+
+public class DanmakuPlayer extends AirPlayPlayer {
+}
