@@ -1,0 +1,14 @@
+// Part of the TV receiver stand-in (see StandInTv).
+package standin;
+
+public class TvAirplayPort {
+    public TvAirplayPort(StandInTv tv) {
+    }
+
+    public int port() {
+        return 0;
+    }
+
+    public void stop() {
+    }
+}
