@@ -23,7 +23,6 @@ public class LelinkServiceManager implements ILelinkServiceManager {
 
     private LelinkServiceManager(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        Session.init(this.context);
         browserManager = new BrowserManager(this.context);
     }
 
@@ -31,6 +30,7 @@ public class LelinkServiceManager implements ILelinkServiceManager {
         if (instance == null) {
             instance = new LelinkServiceManager(context);
         }
+        Session.init(context);
         return instance;
     }
 

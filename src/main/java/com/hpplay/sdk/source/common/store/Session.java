@@ -39,13 +39,10 @@ public class Session {
     }
 
     /**
-     * Keeps the application context; the first call wins.
+     * Keeps the application context.
      */
     public static void init(Context context) {
-        Session session = getInstance();
-        if (session.context == null) {
-            session.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        }
+        getInstance().context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 
     /**
