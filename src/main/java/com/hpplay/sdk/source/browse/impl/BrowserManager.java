@@ -383,11 +383,11 @@ public class BrowserManager {
                 LelinkServiceInfo sInfo = it.next();
                 if (!TextUtils.isEmpty(sInfo.getUid()) && !TextUtils.isEmpty(info.getUid())) {
                     if (TextUtils.equals(sInfo.getUid(), String.valueOf(info.getUid()))) {
-                        it.remove();
+                        syncedInfos.remove(sInfo);
                     }
                 } else if (TextUtils.equals(sInfo.getName(), info.getName())
                         && TextUtils.equals(sInfo.getIp(), info.getIp())) {
-                    it.remove();
+                    syncedInfos.remove(sInfo);
                 }
             }
             // After removal, the published list is rebuilt from the remaining synced services and
