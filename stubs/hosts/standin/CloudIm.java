@@ -1,14 +1,95 @@
-// Part of the cloud stand-in (see StandInCloud): the connect service and the IM relay.
+// Part of the cloud stand-in (see StandInCloud): the connect service (GLSB /Connect) on the cloud's
+// HTTP server, and the IM relay on its own TCP port: JSON messages, one a line; a client logs in
+// with its uid, a "relay" message goes to the client logged in with its "to" uid, and the cloud
+// pushes its own messages (the connect status) to a uid. It records what it relayed.
 package standin;
 
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 public class CloudIm {
-    public CloudIm(StandInCloud cloud) {
+    /**
+     * The relayed messages, in order.
+     */
+    public final List<JSONObject> relayed = new CopyOnWriteArrayList<>();
+    private final ServerSocket server;
+    private final List<Socket> open = new CopyOnWriteArrayList<>();
+    /**
+     * The login message of each uid online, and its connection.
+     */
+    private final Map<String, JSONObject> logins = new ConcurrentHashMap<>();
+    private final Map<String, OutputStream> online = new ConcurrentHashMap<>();
+
+    public CloudIm(StandInCloud cloud) throws IOException {
+        cloud.http.createContext("/Connect", exchange -> {
+            cloud.record(exchange);
+            Map<String, String> query = StandInCloud.query(exchange);
+            JSONObject target = logins.get(query.getOrDefault("uid", ""));
+            if (target == null) {
+                StandInCloud.respond(exchange, 403, "{\"status\":403}");
+                return;
+            }
+            StandInCloud.respond(exchange, 200, "{\"status\":200}");
+            try {
+                push(query.get("cu"), new JSONObject().put("type", "status").put("st", 2).put("std", 0)
+                        .put("plat", target.optInt("plat")).put("fe", target.optString("fe"))
+                        .put("uid", target.optString("uid")).put("session", query.get("session")));
+            } catch (Exception e) {
+                // the phone went away
+            }
+        });
+        server = TvAirplayPort.serve(open, socket -> {
+            InputStream in = socket.getInputStream();
+            OutputStream out = socket.getOutputStream();
+            String uid = null;
+            try {
+                for (String line; (line = TvAirplayPort.readLine(in)) != null; ) {
+                    JSONObject message = new JSONObject(line);
+                    if ("login".equals(message.optString("type"))) {
+                        uid = message.getString("uid");
+                        logins.put(uid, message);
+                        online.put(uid, out);
+                        TvAirplayPort.sendLine(out, new JSONObject().put("type", "login").put("result", "success"));
+                    } else if ("relay".equals(message.optString("type")) && uid != null) {
+                        relayed.add(message);
+                        push(message.optString("to"), message.put("from", uid));
+                    }
+                }
+            } finally {
+                if (uid != null && online.get(uid) == out) {
+                    online.remove(uid);
+                    logins.remove(uid);
+                }
+            }
+        });
+    }
+
+    /**
+     * Sends a message to the client logged in with uid; false when none is.
+     */
+    public boolean push(String uid, JSONObject message) throws IOException {
+        OutputStream out = uid != null ? online.get(uid) : null;
+        if (out == null) {
+            return false;
+        }
+        TvAirplayPort.sendLine(out, message);
+        return true;
     }
 
     public int port() {
-        return 0;
+        return server.getLocalPort();
     }
 
     public void stop() {
+        TvAirplayPort.close(server, open);
     }
 }
