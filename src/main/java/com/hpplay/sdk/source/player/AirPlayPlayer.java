@@ -1,35 +1,207 @@
 package com.hpplay.sdk.source.player;
 
+import com.hpplay.common.asyncmanager.AsyncHttpParameter;
+import com.hpplay.common.asyncmanager.AsyncManager;
+import com.hpplay.sdk.source.log.Logger;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.Callable;
+
+/**
+ * Plays on a receiver's airplay port: AirPlay-style HTTP commands (play, rate, scrub, stop,
+ * volume), and the position polled while playing.
+ */
 public class AirPlayPlayer extends BasePlayer {
+    public static final String TAG = "AirPlayPlayer";
+    public static final int POLL_INTERVAL_MS = 1000;
+    private final Runnable poll = new Runnable() {
+        @Override
+        public void run() {
+            command("GET", "/scrub", null, new Reply() {
+                @Override
+                public void onReply(String body) {
+                    long duration = (long) (number(body, "duration") * 1000);
+                    long position = (long) (number(body, "position") * 1000);
+                    if (playerListener != null) {
+                        playerListener.onPositionUpdate(duration, position);
+                    }
+                    if (duration > 0 && position >= duration) {
+                        playing = false;
+                        if (playerListener != null) {
+                            playerListener.onCompletion();
+                        }
+                    } else if (playing) {
+                        handler.postDelayed(poll, POLL_INTERVAL_MS);
+                    }
+                }
+            });
+        }
+    };
+
+    String baseUrl() {
+        return "http://" + browseInfo.getIp() + ":" + browseInfo.getExtras().get("airplay");
+    }
+
+    void command(final String method, final String path, final String body, final Reply reply) {
+        command(new Callable<String>() {
+            @Override
+            public String call() {
+                return request(method, path, body);
+            }
+        }, reply);
+    }
+
+    /**
+     * The reply body, or null when the receiver did not answer 200.
+     */
+    private String request(String method, String path, String body) {
+        if ("GET".equals(method)) {
+            AsyncHttpParameter parameter = new AsyncHttpParameter(baseUrl() + path, null);
+            AsyncManager.request(parameter);
+            return parameter.out.responseCode == 200 ? parameter.out.result : null;
+        }
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(baseUrl() + path).openConnection();
+            connection.setRequestMethod(method);
+            connection.setRequestProperty("X-Apple-Session-ID", sessionId);
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(body == null ? new byte[0] : body.getBytes("UTF-8"));
+            if (connection.getResponseCode() != 200) {
+                Logger.w(TAG, method + " " + path + " failed " + connection.getResponseCode());
+                return null;
+            }
+            return new String(connection.getInputStream().readAllBytes(), "UTF-8");
+        } catch (Exception e) {
+            Logger.w(TAG, e.toString());
+            return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+
+    /**
+     * The value of "name: value" in a text/parameters body.
+     */
+    static double number(String body, String name) {
+        for (String line : String.valueOf(body).split("\n")) {
+            if (line.startsWith(name + ":")) {
+                return Double.parseDouble(line.substring(name.length() + 1).trim());
+            }
+        }
+        return 0;
+    }
+
     @Override
     public void start() {
+        if (dataSource.getType() == 2) {
+            startMirror();
+            return;
+        }
+        if (playerListener != null) {
+            playerListener.onLoading();
+        }
+        command("POST", "/play", "Content-Location: " + dataSource.getUrl() + "\nStart-Position: 0\n", new Reply() {
+            @Override
+            public void onReply(String body) {
+                playing = true;
+                if (playerListener != null) {
+                    playerListener.onStart();
+                }
+                handler.removeCallbacks(poll);
+                handler.postDelayed(poll, POLL_INTERVAL_MS);
+            }
+        });
     }
 
     @Override
     public void pause() {
+        command("POST", "/rate?value=0.000000", null, new Reply() {
+            @Override
+            public void onReply(String body) {
+                playing = false;
+                handler.removeCallbacks(poll);
+                if (playerListener != null) {
+                    playerListener.onPause();
+                }
+            }
+        });
     }
 
     @Override
     public void resume() {
+        command("POST", "/rate?value=1.000000", null, new Reply() {
+            @Override
+            public void onReply(String body) {
+                playing = true;
+                if (playerListener != null) {
+                    playerListener.onStart();
+                }
+                handler.removeCallbacks(poll);
+                handler.postDelayed(poll, POLL_INTERVAL_MS);
+            }
+        });
     }
 
     @Override
     public void stop() {
+        handler.removeCallbacks(poll);
+        if (stopMirror()) {
+            return;
+        }
+        command("POST", "/stop", null, new Reply() {
+            @Override
+            public void onReply(String body) {
+                playing = false;
+                if (playerListener != null) {
+                    playerListener.onStop();
+                }
+            }
+        });
     }
 
     @Override
-    public void seekTo(int msec) {
+    public void seekTo(final int msec) {
+        command("POST", "/scrub?position=" + msec / 1000.0, null, new Reply() {
+            @Override
+            public void onReply(String body) {
+                if (playerListener != null) {
+                    playerListener.onSeekComplete(msec);
+                }
+            }
+        });
     }
 
+    private void volume(String query) {
+        command("POST", "/volume?" + query, null, new Reply() {
+            @Override
+            public void onReply(String body) {
+                if (playerListener != null) {
+                    playerListener.onVolumeChanged((float) number(body, "volume"));
+                }
+            }
+        });
+    }
+
+    /**
+     * volume: 0 to 100.
+     */
     @Override
     public void setVolume(int volume) {
+        volume("volume=" + volume / 100.0);
     }
 
     @Override
     public void addVolume() {
+        volume("delta=0.1");
     }
 
     @Override
     public void subVolume() {
+        volume("delta=-0.1");
     }
+
 }
