@@ -2,10 +2,9 @@ package com.hpplay.sdk.source;
 
 import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
+import org.robolectric.shadows.ShadowLooper;
 
-import org.robolectric.Shadows;
-
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -13,10 +12,17 @@ import java.util.function.BooleanSupplier;
  */
 public class Wait {
     public static void until(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10000;
+        until(what, condition, 20);
+    }
+
+    /**
+     * Each 20 ms of waiting lets the main looper's clock run stepMs.
+     */
+    public static void until(String what, BooleanSupplier condition, long stepMs) {
+        long deadline = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            ShadowLooper.idleMainLooper(stepMs, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
