@@ -85,6 +85,10 @@ public class TvLelinkPort {
             case "info":
                 return new JSONObject().put("type", "reply").put("action", message.optInt("action"))
                         .put("seq", message.optInt("seq")).put("text", String.valueOf(message.opt("params")));
+            case "command":
+                // a player's command, run on the TV's player (see TvAirplayPort)
+                return new JSONObject().put("type", "reply").put("seq", message.optInt("seq"))
+                        .put("text", tv.airplay.command(message).toString());
             default:
                 return null;
         }

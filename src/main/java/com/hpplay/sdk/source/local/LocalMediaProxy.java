@@ -107,9 +107,6 @@ public class LocalMediaProxy {
         } catch (Exception e) {
             Logger.e(TAG, e);
         }
-        if (ip == 0) {
-            return "127.0.0.1";
-        }
         return (ip & 0xff) + "." + (ip >> 8 & 0xff) + "." + (ip >> 16 & 0xff) + "." + (ip >> 24 & 0xff);
     }
 
@@ -140,11 +137,10 @@ public class LocalMediaProxy {
             long length;
             InputStream in;
             if (path.startsWith("content://")) {
-                Uri uri = Uri.parse(path);
-                AssetFileDescriptor descriptor = context.getContentResolver().openAssetFileDescriptor(uri, "r");
-                length = descriptor.getLength();
-                descriptor.close();
-                in = context.getContentResolver().openInputStream(uri);
+                AssetFileDescriptor descriptor = context.getContentResolver().openAssetFileDescriptor(Uri.parse(path), "r");
+                // a provider that opens only a file descriptor gives no length of its own
+                length = descriptor.getLength() >= 0 ? descriptor.getLength() : descriptor.getParcelFileDescriptor().getStatSize();
+                in = descriptor.createInputStream();
             } else {
                 length = new File(path).length();
                 in = new FileInputStream(path);

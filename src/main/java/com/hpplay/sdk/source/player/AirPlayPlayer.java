@@ -21,6 +21,9 @@ public class AirPlayPlayer extends BasePlayer {
             command("GET", "/scrub", null, new Reply() {
                 @Override
                 public void onReply(String body) {
+                    if (!playing) {
+                        return;
+                    }
                     long duration = (long) (number(body, "duration") * 1000);
                     long position = (long) (number(body, "position") * 1000);
                     if (playerListener != null) {
@@ -31,7 +34,7 @@ public class AirPlayPlayer extends BasePlayer {
                         if (playerListener != null) {
                             playerListener.onCompletion();
                         }
-                    } else if (playing) {
+                    } else {
                         handler.postDelayed(poll, POLL_INTERVAL_MS);
                     }
                 }
@@ -64,8 +67,11 @@ public class AirPlayPlayer extends BasePlayer {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(baseUrl() + path).openConnection();
+            connection.setConnectTimeout(5000);
+            connection.setReadTimeout(15000);
             connection.setRequestMethod(method);
             connection.setRequestProperty("X-Apple-Session-ID", sessionId);
+            connection.setRequestProperty("Content-Type", "text/parameters");
             connection.setDoOutput(true);
             connection.getOutputStream().write(body == null ? new byte[0] : body.getBytes("UTF-8"));
             if (connection.getResponseCode() != 200) {
@@ -156,6 +162,7 @@ public class AirPlayPlayer extends BasePlayer {
             @Override
             public void onReply(String body) {
                 playing = false;
+                handler.removeCallbacks(poll);
                 if (playerListener != null) {
                     playerListener.onStop();
                 }

@@ -34,6 +34,9 @@ public class DlnaPlayer extends BasePlayer {
             action(AV_TRANSPORT, "GetPositionInfo", "", new Reply() {
                 @Override
                 public void onReply(String body) {
+                    if (!playing) {
+                        return;
+                    }
                     long duration = millis(value(body, "TrackDuration"));
                     long position = millis(value(body, "RelTime"));
                     if (playerListener != null) {
@@ -130,6 +133,8 @@ public class DlnaPlayer extends BasePlayer {
                     + "<s:Body><u:" + name + " xmlns:u=\"" + serviceType + "\"><InstanceID>0</InstanceID>" + arguments
                     + "</u:" + name + "></s:Body></s:Envelope>";
             connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(5000);
+            connection.setReadTimeout(15000);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "text/xml; charset=\"utf-8\"");
             connection.setRequestProperty("SOAPACTION", "\"" + serviceType + "#" + name + "\"");
@@ -213,6 +218,7 @@ public class DlnaPlayer extends BasePlayer {
             @Override
             public void onReply(String body) {
                 playing = false;
+                handler.removeCallbacks(poll);
                 if (playerListener != null) {
                     playerListener.onStop();
                 }
