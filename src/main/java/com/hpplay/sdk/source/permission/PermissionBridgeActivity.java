@@ -60,7 +60,9 @@ public class PermissionBridgeActivity extends Activity {
             LelinkSdkManager.getInstance().startMirror(this, data, mirrorInfo);
         } else {
             Logger.w(TAG, "screen capture refused");
-            finish();
+            // Finishes this bridge and takes it off the manager's list, which would otherwise
+            // keep the next startMirror from asking again.
+            LelinkSdkManager.getInstance().finishAll();
         }
     }
 }

@@ -6,6 +6,7 @@ import com.hpplay.sdk.source.api.CloudMirrorManager;
 import com.hpplay.sdk.source.browse.device.DeviceManager;
 import com.hpplay.sdk.source.browse.impl.LelinkDeviceManager;
 import com.hpplay.sdk.source.log.Logger;
+import com.hpplay.sdk.source.mirror.CloudMirrorManagerImpl;
 
 public class CloudMirrorProvider {
     public static final String TAG = "CloudMirrorProvider";
@@ -24,7 +25,10 @@ public class CloudMirrorProvider {
         }
     }
 
+    /**
+     * Plays a cloud mirror: hands its url to the system's viewer.
+     */
     public static CloudMirrorManager getManager() {
-        return null;
+        return new CloudMirrorManagerImpl();
     }
 }

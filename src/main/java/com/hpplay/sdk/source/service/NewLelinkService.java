@@ -474,8 +474,8 @@ public class NewLelinkService extends LelinkService {
     public IRelevantInfoListener sourceRelevantListener = new IRelevantInfoListener() {
         @Override
         public void onSendRelevantInfoResult(int action, String report) {
-            // Only action 3 is handled. With optInt a missing "st" gives 0, so it takes the last
-            // branch. A missing "std" there gives 212013.
+            // Only action 3 is handled here; other actions go on to the app's listener. With optInt
+            // a missing "st" gives 0, so it takes the last branch. A missing "std" there gives 212013.
             if (action == 3) {
                 try {
                     if (handler != null) {
@@ -506,9 +506,27 @@ public class NewLelinkService extends LelinkService {
                 } catch (Exception e) {
                     Logger.exception(TAG3, e);
                 }
+            } else if (relevantInfoListener != null) {
+                relevantInfoListener.onSendRelevantInfoResult(action, report);
+            }
+        }
+
+        @Override
+        public void onReverseInfoResult(int action, String result) {
+            if (relevantInfoListener != null) {
+                relevantInfoListener.onReverseInfoResult(action, result);
             }
         }
     };
+
+    /**
+     * The connection keeps sourceRelevantListener, which hands on to this listener what it does
+     * not handle itself.
+     */
+    @Override
+    public void setRelevantInfoListener(IRelevantInfoListener relevantInfoListener) {
+        this.relevantInfoListener = relevantInfoListener;
+    }
 
     /**
      * Synchronized with release(), so at most one StateCheckThread is created per instance.
