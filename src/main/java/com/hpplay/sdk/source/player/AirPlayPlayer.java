@@ -14,34 +14,6 @@ import java.util.concurrent.Callable;
  */
 public class AirPlayPlayer extends BasePlayer {
     public static final String TAG = "AirPlayPlayer";
-    public static final int POLL_INTERVAL_MS = 1000;
-    private final Runnable poll = new Runnable() {
-        @Override
-        public void run() {
-            command("GET", "/scrub", null, new Reply() {
-                @Override
-                public void onReply(String body) {
-                    if (!playing) {
-                        return;
-                    }
-                    long duration = (long) (number(body, "duration") * 1000);
-                    long position = (long) (number(body, "position") * 1000);
-                    if (playerListener != null) {
-                        playerListener.onPositionUpdate(duration, position);
-                    }
-                    if (duration > 0 && position >= duration) {
-                        playing = false;
-                        if (playerListener != null) {
-                            playerListener.onCompletion();
-                        }
-                    } else {
-                        handler.postDelayed(poll, POLL_INTERVAL_MS);
-                    }
-                }
-            });
-        }
-    };
-
     String baseUrl() {
         return "http://" + browseInfo.getIp() + ":" + browseInfo.getExtras().get("airplay");
     }
@@ -102,6 +74,18 @@ public class AirPlayPlayer extends BasePlayer {
     }
 
     @Override
+    public void pollPosition() {
+        command("GET", "/scrub", null, new Reply() {
+            @Override
+            public void onReply(String body) {
+                long duration = (long) (number(body, "duration") * 1000);
+                long position = (long) (number(body, "position") * 1000);
+                onPosition(duration, position, duration > 0 && position >= duration);
+            }
+        });
+    }
+
+    @Override
     public void start() {
         if (dataSource.getType() == 2) {
             startMirror();
@@ -110,46 +94,17 @@ public class AirPlayPlayer extends BasePlayer {
         if (playerListener != null) {
             playerListener.onLoading();
         }
-        command("POST", "/play", "Content-Location: " + dataSource.getUrl() + "\nStart-Position: 0\n", new Reply() {
-            @Override
-            public void onReply(String body) {
-                playing = true;
-                if (playerListener != null) {
-                    playerListener.onStart();
-                }
-                handler.removeCallbacks(poll);
-                handler.postDelayed(poll, POLL_INTERVAL_MS);
-            }
-        });
+        command("POST", "/play", "Content-Location: " + dataSource.getUrl() + "\nStart-Position: 0\n", started);
     }
 
     @Override
     public void pause() {
-        command("POST", "/rate?value=0.000000", null, new Reply() {
-            @Override
-            public void onReply(String body) {
-                playing = false;
-                handler.removeCallbacks(poll);
-                if (playerListener != null) {
-                    playerListener.onPause();
-                }
-            }
-        });
+        command("POST", "/rate?value=0.000000", null, paused);
     }
 
     @Override
     public void resume() {
-        command("POST", "/rate?value=1.000000", null, new Reply() {
-            @Override
-            public void onReply(String body) {
-                playing = true;
-                if (playerListener != null) {
-                    playerListener.onStart();
-                }
-                handler.removeCallbacks(poll);
-                handler.postDelayed(poll, POLL_INTERVAL_MS);
-            }
-        });
+        command("POST", "/rate?value=1.000000", null, started);
     }
 
     @Override
@@ -158,28 +113,12 @@ public class AirPlayPlayer extends BasePlayer {
         if (stopMirror()) {
             return;
         }
-        command("POST", "/stop", null, new Reply() {
-            @Override
-            public void onReply(String body) {
-                playing = false;
-                handler.removeCallbacks(poll);
-                if (playerListener != null) {
-                    playerListener.onStop();
-                }
-            }
-        });
+        command("POST", "/stop", null, stopped);
     }
 
     @Override
     public void seekTo(final int msec) {
-        command("POST", "/scrub?position=" + msec / 1000.0, null, new Reply() {
-            @Override
-            public void onReply(String body) {
-                if (playerListener != null) {
-                    playerListener.onSeekComplete(msec);
-                }
-            }
-        });
+        command("POST", "/scrub?position=" + msec / 1000.0, null, seeked(msec));
     }
 
     private void volume(String query) {

@@ -46,8 +46,94 @@ public abstract class BasePlayer {
     public final Handler handler = new Handler(Looper.getMainLooper());
     private final ExecutorService commands = Executors.newSingleThreadExecutor();
 
+    public static final int POLL_INTERVAL_MS = 1000;
+    /**
+     * Asks the receiver for the position while playing.
+     */
+    public final Runnable poll = new Runnable() {
+        @Override
+        public void run() {
+            pollPosition();
+        }
+    };
+
     public interface Reply {
         void onReply(String body);
+    }
+
+    /**
+     * The answer to play and resume: playing, with the position polled.
+     */
+    public final Reply started = new Reply() {
+        @Override
+        public void onReply(String body) {
+            playing = true;
+            if (playerListener != null) {
+                playerListener.onStart();
+            }
+            handler.removeCallbacks(poll);
+            handler.postDelayed(poll, POLL_INTERVAL_MS);
+        }
+    };
+
+    public final Reply paused = new Reply() {
+        @Override
+        public void onReply(String body) {
+            playing = false;
+            handler.removeCallbacks(poll);
+            if (playerListener != null) {
+                playerListener.onPause();
+            }
+        }
+    };
+
+    public final Reply stopped = new Reply() {
+        @Override
+        public void onReply(String body) {
+            playing = false;
+            handler.removeCallbacks(poll);
+            if (playerListener != null) {
+                playerListener.onStop();
+            }
+        }
+    };
+
+    public Reply seeked(final int msec) {
+        return new Reply() {
+            @Override
+            public void onReply(String body) {
+                if (playerListener != null) {
+                    playerListener.onSeekComplete(msec);
+                }
+            }
+        };
+    }
+
+    /**
+     * A player that can tell the position asks the receiver here and answers with onPosition.
+     */
+    public void pollPosition() {
+    }
+
+    /**
+     * The position the receiver told while playing: at the end the media completes, otherwise the
+     * position is asked again.
+     */
+    public void onPosition(long duration, long position, boolean ended) {
+        if (!playing) {
+            return;
+        }
+        if (playerListener != null) {
+            playerListener.onPositionUpdate(duration, position);
+        }
+        if (ended) {
+            playing = false;
+            if (playerListener != null) {
+                playerListener.onCompletion();
+            }
+        } else {
+            handler.postDelayed(poll, POLL_INTERVAL_MS);
+        }
     }
 
     public void init(Context context, BrowseInfo browseInfo, LelinkServiceInfo deviceInfo) {

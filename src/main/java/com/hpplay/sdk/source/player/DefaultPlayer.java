@@ -16,35 +16,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class DefaultPlayer extends BasePlayer {
     public static final String TAG = "DefaultPlayer";
-    public static final int POLL_INTERVAL_MS = 1000;
     public static final int REPLY_TIMEOUT_MS = 10000;
-    private final Runnable poll = new Runnable() {
-        @Override
-        public void run() {
-            send("position", null, null, new Reply() {
-                @Override
-                public void onReply(String body) {
-                    if (!playing) {
-                        return;
-                    }
-                    JSONObject state = state(body);
-                    long duration = state.optLong("duration");
-                    long position = state.optLong("position");
-                    if (playerListener != null) {
-                        playerListener.onPositionUpdate(duration, position);
-                    }
-                    if (duration > 0 && position >= duration) {
-                        playing = false;
-                        if (playerListener != null) {
-                            playerListener.onCompletion();
-                        }
-                    } else {
-                        handler.postDelayed(poll, POLL_INTERVAL_MS);
-                    }
-                }
-            });
-        }
-    };
 
     /**
      * Sends {cmd, name: value} and hands the reply's text on; a reply with an error, or none in
@@ -81,13 +53,16 @@ public class DefaultPlayer extends BasePlayer {
         }
     }
 
-    private void startPolling() {
-        playing = true;
-        if (playerListener != null) {
-            playerListener.onStart();
-        }
-        handler.removeCallbacks(poll);
-        handler.postDelayed(poll, POLL_INTERVAL_MS);
+    @Override
+    public void pollPosition() {
+        send("position", null, null, new Reply() {
+            @Override
+            public void onReply(String body) {
+                long duration = state(body).optLong("duration");
+                long position = state(body).optLong("position");
+                onPosition(duration, position, duration > 0 && position >= duration);
+            }
+        });
     }
 
     @Override
@@ -99,36 +74,17 @@ public class DefaultPlayer extends BasePlayer {
         if (playerListener != null) {
             playerListener.onLoading();
         }
-        send("play", "url", dataSource.getUrl(), new Reply() {
-            @Override
-            public void onReply(String body) {
-                startPolling();
-            }
-        });
+        send("play", "url", dataSource.getUrl(), started);
     }
 
     @Override
     public void pause() {
-        send("pause", null, null, new Reply() {
-            @Override
-            public void onReply(String body) {
-                playing = false;
-                handler.removeCallbacks(poll);
-                if (playerListener != null) {
-                    playerListener.onPause();
-                }
-            }
-        });
+        send("pause", null, null, paused);
     }
 
     @Override
     public void resume() {
-        send("resume", null, null, new Reply() {
-            @Override
-            public void onReply(String body) {
-                startPolling();
-            }
-        });
+        send("resume", null, null, started);
     }
 
     @Override
@@ -137,28 +93,12 @@ public class DefaultPlayer extends BasePlayer {
         if (stopMirror()) {
             return;
         }
-        send("stop", null, null, new Reply() {
-            @Override
-            public void onReply(String body) {
-                playing = false;
-                handler.removeCallbacks(poll);
-                if (playerListener != null) {
-                    playerListener.onStop();
-                }
-            }
-        });
+        send("stop", null, null, stopped);
     }
 
     @Override
     public void seekTo(final int msec) {
-        send("seek", "position", msec, new Reply() {
-            @Override
-            public void onReply(String body) {
-                if (playerListener != null) {
-                    playerListener.onSeekComplete(msec);
-                }
-            }
-        });
+        send("seek", "position", msec, seeked(msec));
     }
 
     private void volume(String name, int value) {

@@ -25,40 +25,8 @@ public class DlnaPlayer extends BasePlayer {
     public static final String TAG = "DlnaPlayer";
     public static final String AV_TRANSPORT = "urn:schemas-upnp-org:service:AVTransport:1";
     public static final String RENDERING_CONTROL = "urn:schemas-upnp-org:service:RenderingControl:1";
-    public static final int POLL_INTERVAL_MS = 1000;
     public String avTransportUrl;
     public String renderingControlUrl;
-    private final Runnable poll = new Runnable() {
-        @Override
-        public void run() {
-            action(AV_TRANSPORT, "GetPositionInfo", "", new Reply() {
-                @Override
-                public void onReply(String body) {
-                    if (!playing) {
-                        return;
-                    }
-                    long duration = millis(value(body, "TrackDuration"));
-                    long position = millis(value(body, "RelTime"));
-                    if (playerListener != null) {
-                        playerListener.onPositionUpdate(duration, position);
-                    }
-                    action(AV_TRANSPORT, "GetTransportInfo", "", new Reply() {
-                        @Override
-                        public void onReply(String body) {
-                            if ("STOPPED".equals(value(body, "CurrentTransportState")) && playing) {
-                                playing = false;
-                                if (playerListener != null) {
-                                    playerListener.onCompletion();
-                                }
-                            } else if (playing) {
-                                handler.postDelayed(poll, POLL_INTERVAL_MS);
-                            }
-                        }
-                    });
-                }
-            });
-        }
-    };
 
     /**
      * Reads the control URLs from the description at the browse info's location; runs off the
@@ -159,13 +127,24 @@ public class DlnaPlayer extends BasePlayer {
         return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
-    private void startPolling() {
-        playing = true;
-        if (playerListener != null) {
-            playerListener.onStart();
-        }
-        handler.removeCallbacks(poll);
-        handler.postDelayed(poll, POLL_INTERVAL_MS);
+    /**
+     * The position, then whether the renderer stopped at the end.
+     */
+    @Override
+    public void pollPosition() {
+        action(AV_TRANSPORT, "GetPositionInfo", "", new Reply() {
+            @Override
+            public void onReply(String body) {
+                final long duration = millis(value(body, "TrackDuration"));
+                final long position = millis(value(body, "RelTime"));
+                action(AV_TRANSPORT, "GetTransportInfo", "", new Reply() {
+                    @Override
+                    public void onReply(String body) {
+                        onPosition(duration, position, "STOPPED".equals(value(body, "CurrentTransportState")));
+                    }
+                });
+            }
+        });
     }
 
     @Override
@@ -177,65 +156,30 @@ public class DlnaPlayer extends BasePlayer {
         action(AV_TRANSPORT, "SetAVTransportURI", "<CurrentURI>" + escape(source.getUrl()) + "</CurrentURI><CurrentURIMetaData></CurrentURIMetaData>", new Reply() {
             @Override
             public void onReply(String body) {
-                action(AV_TRANSPORT, "Play", "<Speed>1</Speed>", new Reply() {
-                    @Override
-                    public void onReply(String body) {
-                        startPolling();
-                    }
-                });
+                action(AV_TRANSPORT, "Play", "<Speed>1</Speed>", started);
             }
         });
     }
 
     @Override
     public void pause() {
-        action(AV_TRANSPORT, "Pause", "", new Reply() {
-            @Override
-            public void onReply(String body) {
-                playing = false;
-                handler.removeCallbacks(poll);
-                if (playerListener != null) {
-                    playerListener.onPause();
-                }
-            }
-        });
+        action(AV_TRANSPORT, "Pause", "", paused);
     }
 
     @Override
     public void resume() {
-        action(AV_TRANSPORT, "Play", "<Speed>1</Speed>", new Reply() {
-            @Override
-            public void onReply(String body) {
-                startPolling();
-            }
-        });
+        action(AV_TRANSPORT, "Play", "<Speed>1</Speed>", started);
     }
 
     @Override
     public void stop() {
         handler.removeCallbacks(poll);
-        action(AV_TRANSPORT, "Stop", "", new Reply() {
-            @Override
-            public void onReply(String body) {
-                playing = false;
-                handler.removeCallbacks(poll);
-                if (playerListener != null) {
-                    playerListener.onStop();
-                }
-            }
-        });
+        action(AV_TRANSPORT, "Stop", "", stopped);
     }
 
     @Override
     public void seekTo(final int msec) {
-        action(AV_TRANSPORT, "Seek", "<Unit>REL_TIME</Unit><Target>" + time(msec) + "</Target>", new Reply() {
-            @Override
-            public void onReply(String body) {
-                if (playerListener != null) {
-                    playerListener.onSeekComplete(msec);
-                }
-            }
-        });
+        action(AV_TRANSPORT, "Seek", "<Unit>REL_TIME</Unit><Target>" + time(msec) + "</Target>", seeked(msec));
     }
 
     @Override
