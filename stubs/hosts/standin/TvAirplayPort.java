@@ -232,6 +232,10 @@ public class TvAirplayPort {
                 try {
                     Socket socket = server.accept();
                     open.add(socket);
+                    if (server.isClosed()) {
+                        // stop ran between the accept and the add
+                        socket.close();
+                    }
                     Thread worker = new Thread(() -> {
                         try {
                             handler.handle(socket);

@@ -8,31 +8,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 
+import com.hpplay.sdk.source.StandInTest;
 import com.hpplay.sdk.source.Wait;
 import com.hpplay.sdk.source.api.ICloudMirrorPlayListener;
 import com.hpplay.sdk.source.api.LelinkExternalScreen;
 import com.hpplay.sdk.source.api.LelinkPlayerInfo;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
-import com.hpplay.sdk.source.browse.data.BrowseInfo;
 import com.hpplay.sdk.source.common.cloud.AuthSDK;
 import com.hpplay.sdk.source.mirror.MirrorEngine;
 import com.hpplay.sdk.source.permission.PermissionBridgeActivity;
-import com.hpplay.sdk.source.process.LelinkSdkManager;
 import com.hpplay.sdk.source.push.PublicCastClient;
-import com.hpplay.sdk.source.service.LelinkService;
 import com.hpplay.sdk.source.service.LelinkServicePool;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -40,50 +33,12 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import standin.StandInCloud;
-import standin.StandInTv;
-
-@RunWith(RobolectricTestRunner.class)
-public class MirrorTest {
-    private final LelinkSdkManager sdk = LelinkSdkManager.getInstance();
+public class MirrorTest extends StandInTest {
     private final List<String> heard = new CopyOnWriteArrayList<>();
-    private Application app;
-    private StandInCloud cloud;
-    private StandInTv tv;
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        cloud = new StandInCloud().use();
-        tv = new StandInTv("Living room", "tv" + System.nanoTime());
-        AuthSDK.getInstance().mAuthStatusCode = 0;
-        sdk.initSdk(app, "10000", "secret", null, "1.0", null);
-        Wait.until("the licence answer", () -> AuthSDK.getInstance().mAuthStatusCode != 0);
-        // The test begins behind the licence check.
-        AuthSDK.getInstance().mAuthStatusCode = AuthSDK.AUTH_OK;
-    }
 
     @After
     public void tearDown() {
         sdk.stopPlay();
-        for (LelinkService service : LelinkServicePool.getInstance().getServices()) {
-            service.disconnect();
-        }
-        tv.stop();
-        cloud.stop();
-        Wait.until("the IM closed", () -> !PublicCastClient.getInstance().isConnected());
-    }
-
-    private LelinkServiceInfo connectLan() {
-        BrowseInfo browse = new BrowseInfo(1, 1);
-        browse.setName(tv.name);
-        browse.setIp("127.0.0.1");
-        browse.setUid(tv.uid);
-        browse.getExtras().putAll(tv.txt());
-        LelinkServiceInfo info = new LelinkServiceInfo(1, browse);
-        sdk.connect(info);
-        Wait.until("the connection", () -> LelinkServicePool.getInstance().findService(info) != null);
-        return info;
     }
 
     @Test
@@ -91,7 +46,7 @@ public class MirrorTest {
         List<String> debug = new CopyOnWriteArrayList<>();
         sdk.setDebugAVListener((type, info) -> debug.add(type + " " + info));
         sdk.setExternalScreenListener((width, display) -> new LelinkExternalScreen(app, display));
-        LelinkServiceInfo device = connectLan();
+        LelinkServiceInfo device = connect(device(lelink()));
         Activity activity = openBridge(device);
         Intent data = new Intent("capture-token");
         shadowOf(activity).receiveResult(capture(activity), Activity.RESULT_OK, data);
@@ -147,7 +102,7 @@ public class MirrorTest {
      */
     @Test
     public void aRefusedCaptureEndsTheBridgeAndTheLicenceCheckStays() {
-        LelinkServiceInfo device = connectLan();
+        LelinkServiceInfo device = connect(device(lelink()));
         Activity activity = openBridge(device);
         shadowOf(activity).receiveResult(capture(activity), Activity.RESULT_CANCELED, null);
         assertTrue(activity.isFinishing());
@@ -169,10 +124,7 @@ public class MirrorTest {
     @Test
     public void cloudMirrorDevicesMirrorOverTheInternetAndTheCloudMirrorOpensInTheViewer() throws Exception {
         tv.im.login("127.0.0.1", cloud.im.port());
-        BrowseInfo browse = new BrowseInfo(4, 1);
-        browse.setName(tv.name);
-        browse.setUid(tv.uid);
-        LelinkServiceInfo device = new LelinkServiceInfo(4, browse);
+        LelinkServiceInfo device = device(internet());
         sdk.addCloudMirrorDevice(new ArrayList<>(Arrays.asList(device)));
         Wait.until("the mirror", () -> LelinkServicePool.getInstance().findService(device) != null
                 && LelinkServicePool.getInstance().findService(device).getPlayer().mirrorEngine != null, 100);

@@ -4,26 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.hpplay.sdk.source.StandInTest;
 import com.hpplay.sdk.source.Wait;
 import com.hpplay.sdk.source.api.IConnectListener;
 import com.hpplay.sdk.source.api.IRelevantInfoListener;
 import com.hpplay.sdk.source.api.LelinkPlayerInfo;
 import com.hpplay.sdk.source.browse.api.AdInfo;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
-import com.hpplay.sdk.source.browse.data.BrowseInfo;
-import com.hpplay.sdk.source.common.cloud.AuthSDK;
-import com.hpplay.sdk.source.process.LelinkSdkManager;
 import com.hpplay.sdk.source.push.PublicCastClient;
-import com.hpplay.sdk.source.service.LelinkService;
-import com.hpplay.sdk.source.service.LelinkServicePool;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -32,12 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import standin.StandInCloud;
-import standin.StandInTv;
-
-@RunWith(RobolectricTestRunner.class)
-public class PassthroughTest {
-    private final LelinkSdkManager sdk = LelinkSdkManager.getInstance();
+public class PassthroughTest extends StandInTest {
     /**
      * What the relevant info listener heard: "send ACTION TEXT" or "reverse ACTION TEXT".
      */
@@ -53,45 +40,16 @@ public class PassthroughTest {
             heard.add("reverse " + action + " " + result);
         }
     };
-    private StandInCloud cloud;
-    private StandInTv tv;
     private LelinkServiceInfo device;
 
     @Before
-    public void setUp() throws Exception {
-        cloud = new StandInCloud().use();
-        tv = new StandInTv("Living room", "tv" + System.nanoTime());
-        AuthSDK.getInstance().mAuthStatusCode = 0;
-        sdk.initSdk(RuntimeEnvironment.getApplication(), "10000", "secret", null, "1.0", null);
-        Wait.until("the licence answer", () -> AuthSDK.getInstance().mAuthStatusCode != 0);
-        // The test begins behind the licence check.
-        AuthSDK.getInstance().mAuthStatusCode = AuthSDK.AUTH_OK;
+    public void setUp() {
         sdk.setRelevantInfoListener(listener);
-        device = lan(tv);
+        device = device(lelink());
         // The list the last browse reported.
         sdk.browseListener.onBrowse(1, new ArrayList<>(Arrays.asList(device)));
-        sdk.connect(device);
-        Wait.until("the connection", () -> LelinkServicePool.getInstance().findService(device) != null
-                && PublicCastClient.getInstance().isConnected());
-    }
-
-    @After
-    public void tearDown() {
-        for (LelinkService service : LelinkServicePool.getInstance().getServices()) {
-            service.disconnect();
-        }
-        tv.stop();
-        cloud.stop();
-        Wait.until("the IM closed", () -> !PublicCastClient.getInstance().isConnected());
-    }
-
-    private static LelinkServiceInfo lan(StandInTv tv) {
-        BrowseInfo browse = new BrowseInfo(1, 1);
-        browse.setName(tv.name);
-        browse.setIp("127.0.0.1");
-        browse.setUid(tv.uid);
-        browse.getExtras().putAll(tv.txt());
-        return new LelinkServiceInfo(1, browse);
+        connect(device);
+        Wait.until("the IM", () -> PublicCastClient.getInstance().isConnected());
     }
 
     private String heardOf(String prefix) {
@@ -145,7 +103,7 @@ public class PassthroughTest {
         Wait.until("the live report", () -> live().size() == 1);
         assertTrue(live().get(0), live().get(0).contains("devices=1#127.0.0.1#02:00:00:00:00:01##" + tv.uid + "#" + tv.uid));
         sdk.reportConnLive(device);
-        LelinkServiceInfo other = lan(tv);
+        LelinkServiceInfo other = device(lelink());
         other.setUid("tv-other");
         sdk.browseListener.onBrowse(1, new ArrayList<>(Arrays.asList(device, other)));
         sdk.reportConnLive(device);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -20,29 +19,22 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.ParcelFileDescriptor;
 
+import com.hpplay.sdk.source.StandInTest;
 import com.hpplay.sdk.source.Wait;
 import com.hpplay.sdk.source.api.ILelinkPlayerListener;
 import com.hpplay.sdk.source.api.LelinkPlayerInfo;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
-import com.hpplay.sdk.source.browse.data.BrowseInfo;
-import com.hpplay.sdk.source.common.cloud.AuthSDK;
 import com.hpplay.sdk.source.common.store.Preference;
 import com.hpplay.sdk.source.local.LocalMediaProxy;
 import com.hpplay.sdk.source.mirror.MirrorEngine;
 import com.hpplay.sdk.source.permission.PermissionBridgeActivity;
-import com.hpplay.sdk.source.process.LelinkSdkManager;
-import com.hpplay.sdk.source.push.PublicCastClient;
-import com.hpplay.sdk.source.service.LelinkService;
 import com.hpplay.sdk.source.service.LelinkServicePool;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -55,29 +47,18 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import standin.StandInCloud;
-import standin.StandInTv;
-
-@RunWith(RobolectricTestRunner.class)
-public class PlayTest {
+public class PlayTest extends StandInTest {
     private static final String STORAGE = "android.permission.READ_EXTERNAL_STORAGE";
-    private final LelinkSdkManager sdk = LelinkSdkManager.getInstance();
     /**
      * The player events heard, but position updates, which set position.
      */
     private final List<String> heard = new CopyOnWriteArrayList<>();
     private volatile long position = -1;
-    private Application app;
-    private StandInCloud cloud;
-    private StandInTv tv;
     private HttpServer media;
     private String movie;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        cloud = new StandInCloud().use();
-        tv = new StandInTv("Living room", "tv" + System.nanoTime());
         media = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         media.createContext("/movie.mp4", exchange -> {
             exchange.sendResponseHeaders(200, 5);
@@ -89,11 +70,6 @@ public class PlayTest {
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-        AuthSDK.getInstance().mAuthStatusCode = 0;
-        sdk.initSdk(app, "10000", "secret", null, "1.0", null);
-        Wait.until("the licence answer", () -> AuthSDK.getInstance().mAuthStatusCode != 0);
-        // The test begins behind the licence check.
-        AuthSDK.getInstance().mAuthStatusCode = AuthSDK.AUTH_OK;
         sdk.setPlayerListener(new ILelinkPlayerListener() {
             public void onStart() {
                 heard.add("start");
@@ -141,30 +117,7 @@ public class PlayTest {
 
     @After
     public void tearDown() {
-        for (LelinkService service : LelinkServicePool.getInstance().getServices()) {
-            service.disconnect();
-        }
-        tv.stop();
-        cloud.stop();
         media.stop(0);
-        Wait.until("the IM closed", () -> !PublicCastClient.getInstance().isConnected());
-    }
-
-    private LelinkServiceInfo device(int type, String... extras) {
-        BrowseInfo browse = new BrowseInfo(type, 1);
-        browse.setName(tv.name);
-        browse.setIp("127.0.0.1");
-        browse.setUid(tv.uid);
-        for (int i = 0; i < extras.length; i += 2) {
-            browse.getExtras().put(extras[i], extras[i + 1]);
-        }
-        return new LelinkServiceInfo(type, browse);
-    }
-
-    private LelinkServiceInfo connect(LelinkServiceInfo info) {
-        sdk.connect(info);
-        Wait.until("the connection", () -> LelinkServicePool.getInstance().findService(info) != null);
-        return info;
     }
 
     /**
@@ -196,7 +149,7 @@ public class PlayTest {
 
     @Test
     public void airPlayPlaysUrlReportsEachControlAndStopPlayFinishesActivities() {
-        LelinkServiceInfo device = connect(device(1, "airplay", "" + tv.airplay.port()));
+        LelinkServiceInfo device = connect(device(airplay()));
         sdk.startPlayMedia(device, movie, 102, false);
         playing();
         assertEquals(Arrays.asList("loading", "start"), heard);
@@ -228,7 +181,7 @@ public class PlayTest {
 
     @Test
     public void playConnectsFirstThenReusesThePlayerAndPrefersTheUrlToThePath() throws Exception {
-        LelinkServiceInfo device = device(1, "airplay", "" + tv.airplay.port());
+        LelinkServiceInfo device = device(airplay());
         sdk.startPlayMedia(device, movie, 102, false);
         playing();
         BasePlayer player = sdk.mLelinkPlayer.currentPlayer;
@@ -248,7 +201,7 @@ public class PlayTest {
 
     @Test
     public void localPathWaitsForStoragePermissionThenPlaysThroughTheProxy() throws Exception {
-        LelinkServiceInfo device = connect(device(1, "airplay", "" + tv.airplay.port()));
+        LelinkServiceInfo device = connect(device(airplay()));
         File clip = file("my clip.mp4", "local clip");
         sdk.startPlayMedia(device, clip.getPath(), 102, true);
         Intent bridge = bridge(2);
@@ -267,7 +220,7 @@ public class PlayTest {
     public void localUriPlaysOnDlnaAfterPermission() throws Exception {
         Robolectric.setupContentProvider(Media.class, "standin.media");
         file("song.mp3", "a song");
-        LelinkServiceInfo device = connect(device(3, "dlna_location", tv.dlna.location()));
+        LelinkServiceInfo device = connect(device(lan(3, "dlna_location", tv.dlna.location())));
         LelinkPlayerInfo info = new LelinkPlayerInfo();
         info.setType(101);
         info.setLocalUri(Uri.parse("content://standin.media/song.mp3"));
@@ -287,9 +240,7 @@ public class PlayTest {
 
     @Test
     public void lelinkPlayerPausesAndSendsDanmakuOnTheSideChannel() throws Exception {
-        LelinkServiceInfo device = device(1);
-        device.getBrowserInfos().get(1).getExtras().putAll(tv.txt());
-        connect(device);
+        LelinkServiceInfo device = connect(device(lelink()));
         sdk.startPlayMedia(device, movie, 102, false);
         playing();
         assertTrue(sdk.mLelinkPlayer.currentPlayer instanceof DanmakuPlayer);
@@ -303,7 +254,7 @@ public class PlayTest {
     @Test
     public void internetPlayerPlaysThroughTheCloud() throws Exception {
         tv.im.login("127.0.0.1", cloud.im.port());
-        LelinkServiceInfo device = connect(device(4));
+        LelinkServiceInfo device = connect(device(lan(4)));
         sdk.startPlayMedia(device, movie, 101, false);
         playing();
         assertTrue(sdk.mLelinkPlayer.currentPlayer instanceof DefaultPlayer);
@@ -324,7 +275,7 @@ public class PlayTest {
         assertEquals("vip-uuid vip-session My phone", preference.get("key_uuid") + " " + preference.get("key_session") + " " + preference.get("key_username"));
         assertEquals(4000 + 1000 + 30, preference.get("maxbitrate", 0) + preference.get("minbitrate", 0) + preference.get("framebitrate", 0));
 
-        LelinkServiceInfo device = connect(device(1, "airplay", "" + tv.airplay.port()));
+        LelinkServiceInfo device = connect(device(airplay()));
         LelinkPlayerInfo info = new LelinkPlayerInfo();
         info.setLelinkServiceInfo(device);
         info.setOption(1048632, true);
@@ -339,7 +290,7 @@ public class PlayTest {
 
     @Test
     public void releaseStopsPlaybackTheProxyAndTheConnections() throws Exception {
-        LelinkServiceInfo device = connect(device(1, "airplay", "" + tv.airplay.port()));
+        LelinkServiceInfo device = connect(device(airplay()));
         shadowOf(app).grantPermissions(STORAGE);
         sdk.startPlayMedia(device, file("clip.mp4", "clip").getPath(), 102, true);
         playing();

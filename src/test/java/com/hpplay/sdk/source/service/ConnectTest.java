@@ -5,32 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import com.hpplay.sdk.source.StandInTest;
+import com.hpplay.sdk.source.Wait;
 import com.hpplay.sdk.source.api.IConnectListener;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
-import com.hpplay.sdk.source.browse.data.BrowseInfo;
-import com.hpplay.sdk.source.process.LelinkSdkManager;
 import com.hpplay.sdk.source.push.PublicCastClient;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-import standin.StandInCloud;
-import standin.StandInTv;
-
-@RunWith(RobolectricTestRunner.class)
-public class ConnectTest {
+public class ConnectTest extends StandInTest {
     /**
      * What the connect listener heard: "connect TYPE" (with " pooled" when the service was already
      * in the pool) or "WHAT/EXTRA" for a disconnect.
@@ -47,25 +36,15 @@ public class ConnectTest {
             heard.add(what + "/" + extra);
         }
     };
-    private StandInCloud cloud;
-    private StandInTv tv;
 
-    @Before
-    public void setUp() throws Exception {
-        cloud = new StandInCloud().use();
-        tv = new StandInTv("Living room", "tv" + System.nanoTime());
-        LelinkSdkManager.getInstance().initSdk(RuntimeEnvironment.getApplication(), "10000", "secret", null, "1.0", null);
-        LelinkSdkManager.getInstance().setConnectListener(listener);
+    @Override
+    protected boolean licensed() {
+        return false;
     }
 
-    @After
-    public void tearDown() throws Exception {
-        for (LelinkService service : LelinkServicePool.getInstance().getServices()) {
-            service.disconnect();
-        }
-        tv.stop();
-        cloud.stop();
-        waitFor(() -> !PublicCastClient.getInstance().isConnected(), 10);
+    @Before
+    public void setUp() {
+        sdk.setConnectListener(listener);
     }
 
     @Test
@@ -83,19 +62,19 @@ public class ConnectTest {
         assertFalse(service.protocolHandler.isManifestSupported(15));
         // a status the TV sends on the side channel reaches the service's status handling
         tv.lelink.push(new JSONObject().put("type", "status").put("st", 1));
-        waitFor(() -> heard.contains("212012/0"), 10);
+        Wait.until("the status handled", () -> heard.contains("212012/0"), 10);
     }
 
     @Test
     public void oldLelinkConnectsOnAirplayPortAndReportsTvGoneOffline() throws Exception {
-        LelinkServiceInfo info = device(lan(1, "airplay", "" + tv.airplay.port()));
+        LelinkServiceInfo info = device(airplay());
 
         connect(info, "connect 1 pooled");
-        waitFor(() -> tv.airplay.requests.contains("POST /feedback"), 100);
+        Wait.until("the feedback", () -> tv.airplay.requests.contains("POST /feedback"), 100);
         tv.stop();
 
         // the heartbeat's failures, 5 s apart on the main looper's clock
-        waitFor(() -> heard.contains("212000/212001"), 500);
+        Wait.until("the TV offline", () -> heard.contains("212000/212001"), 1000);
         assertEquals(0, LelinkServicePool.getInstance().getServices().size());
     }
 
@@ -104,14 +83,14 @@ public class ConnectTest {
         LelinkServiceInfo info = device(lan(3, "dlna_location", tv.dlna.location()));
 
         connect(info, "connect 3 pooled");
-        List<LelinkServiceInfo> listed = LelinkSdkManager.getInstance().getConnectInfos();
+        List<LelinkServiceInfo> listed = sdk.getConnectInfos();
         assertEquals(1, listed.size());
         assertNotSame(info, listed.get(0));
         assertEquals(tv.uid, listed.get(0).getUid());
 
-        assertTrue(LelinkSdkManager.getInstance().disConnect(info));
+        assertTrue(sdk.disConnect(info));
         assertFalse(info.isConnect());
-        assertEquals(0, LelinkSdkManager.getInstance().getConnectInfos().size());
+        assertEquals(0, sdk.getConnectInfos().size());
     }
 
     @Test
@@ -123,7 +102,7 @@ public class ConnectTest {
         tv.im.login("127.0.0.1", cloud.im.port());
         connect(info, "connect 4 pooled");
         LelinkService service = LelinkServicePool.getInstance().findService(info);
-        waitFor(() -> service.protocolHandler.isManifestSupported(6), 10);
+        Wait.until("the manifest", () -> service.protocolHandler.isManifestSupported(6), 10);
         assertEquals(tv.uid, cloud.im.relayed.get(0).getString("to"));
         assertEquals("hello", tv.lelink.messages.get(0).getString("type"));
 
@@ -132,7 +111,7 @@ public class ConnectTest {
         for (int[] push : pushes) {
             heard.clear();
             cloud.im.push(PublicCastClient.getInstance().uid, new JSONObject().put("type", "status").put("st", push[0]).put("std", push[1]));
-            waitFor(() -> heard.contains(push[2] + "/" + push[3]), 10);
+            Wait.until("the push handled", () -> heard.contains(push[2] + "/" + push[3]), 10);
         }
     }
 
@@ -140,74 +119,36 @@ public class ConnectTest {
     public void failedLelinkFallsBackToDlnaThenInternet() throws Exception {
         tv.im.login("127.0.0.1", cloud.im.port());
         tv.airplay.stop();
-        LelinkServiceInfo info = device(lan(1, "airplay", "" + tv.airplay.port()),
+        LelinkServiceInfo info = device(airplay(),
                 lan(3, "dlna_location", "http://127.0.0.1:" + tv.airplay.port() + "/description.xml"), internet());
 
         connect(info, "connect 4 pooled");
         assertEquals(Arrays.asList("connect 4 pooled"), heard);
         // DLNA was tried in between: its failure was reported
-        waitFor(() -> cloud.requestsTo("/report/connect").stream().anyMatch(r -> r.contains("protocol=3") && r.contains("status=0")), 10);
+        Wait.until("the DLNA report", () -> cloud.requestsTo("/report/connect").stream().anyMatch(r -> r.contains("protocol=3") && r.contains("status=0")), 10);
     }
 
     @Test
     public void newLelinkStatusBranches() throws Exception {
-        LelinkServicePool.init(RuntimeEnvironment.getApplication());
+        LelinkServicePool.init(app);
         // st 1 waits for the TV; other st fail by std: 1 -> 212014, 3 -> 212015, else 212013
         String[][] cases = {{"{\"st\":1}", "212012/0"}, {"{\"st\":0,\"std\":1}", "212000/212014"},
                 {"{\"st\":0,\"std\":3}", "212000/212015"}, {"{}", "212000/212013"}, {"{\"st\":2}", "connect 5 pooled"}};
         for (String[] c : cases) {
             NewLelinkService service = new NewLelinkService();
-            service.setContext(RuntimeEnvironment.getApplication());
+            service.setContext(app);
             service.setServiceInfo(device(lan(1, "vv", "2")));
             service.setConnectListener(listener);
-            service.handler = service.new MessageHandler(RuntimeEnvironment.getApplication());
+            service.handler = service.new MessageHandler(app);
             heard.clear();
             service.sourceRelevantListener.onSendRelevantInfoResult(3, c[0]);
-            waitFor(() -> heard.contains(c[1]), 10);
+            Wait.until(c[1], () -> heard.contains(c[1]), 10);
         }
     }
 
-    private void connect(LelinkServiceInfo info, String expected) throws InterruptedException {
+    private void connect(LelinkServiceInfo info, String expected) {
         heard.clear();
-        LelinkSdkManager.getInstance().connect(info);
-        waitFor(() -> heard.contains(expected), 50);
-    }
-
-    private BrowseInfo lan(int type, String... extras) {
-        BrowseInfo browse = new BrowseInfo(type, 1);
-        browse.setName(tv.name);
-        browse.setIp("127.0.0.1");
-        browse.setUid(tv.uid);
-        for (int i = 0; i < extras.length; i += 2) {
-            browse.getExtras().put(extras[i], extras[i + 1]);
-        }
-        return browse;
-    }
-
-    private BrowseInfo internet() {
-        BrowseInfo browse = new BrowseInfo(4, 1);
-        browse.setName(tv.name);
-        browse.setUid(tv.uid);
-        return browse;
-    }
-
-    private static LelinkServiceInfo device(BrowseInfo... browses) {
-        LelinkServiceInfo info = new LelinkServiceInfo();
-        for (BrowseInfo browse : browses) {
-            info.updateByBroserInfo(browse.getType(), browse);
-        }
-        return info;
-    }
-
-    /**
-     * Polls, letting the main looper's clock run stepMs per 10 ms.
-     */
-    private static void waitFor(BooleanSupplier condition, long stepMs) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            ShadowLooper.idleMainLooper(stepMs, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
+        sdk.connect(info);
+        Wait.until(expected, () -> heard.contains(expected), 50);
     }
 }
