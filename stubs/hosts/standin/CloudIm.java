@@ -1,7 +1,8 @@
 // Part of the cloud stand-in (see StandInCloud): the connect service (GLSB /Connect) on the cloud's
 // HTTP server, and the IM relay on its own TCP port: JSON messages, one a line; a client logs in
 // with its uid, a "relay" message goes to the client logged in with its "to" uid, and the cloud
-// pushes its own messages (the connect status) to a uid. It records what it relayed.
+// pushes its own messages to a uid: a connect request to the receiver, and the connect status to
+// the phone once the receiver accepted. It records what it relayed.
 package standin;
 
 import org.json.JSONObject;
@@ -40,11 +41,11 @@ public class CloudIm {
             }
             StandInCloud.respond(exchange, 200, "{\"status\":200}");
             try {
-                push(query.get("cu"), new JSONObject().put("type", "status").put("st", 2).put("std", 0)
-                        .put("plat", target.optInt("plat")).put("fe", target.optString("fe"))
-                        .put("uid", target.optString("uid")).put("session", query.get("session")));
+                // the receiver is asked; its accept becomes the phone's connect status
+                push(target.optString("uid"), new JSONObject().put("type", "connect").put("from", query.get("cu"))
+                        .put("session", query.get("session")));
             } catch (Exception e) {
-                // the phone went away
+                // the receiver went away
             }
         });
         server = TvAirplayPort.serve(open, socket -> {
@@ -59,6 +60,11 @@ public class CloudIm {
                         logins.put(uid, message);
                         online.put(uid, out);
                         TvAirplayPort.sendLine(out, new JSONObject().put("type", "login").put("result", "success"));
+                    } else if ("accept".equals(message.optString("type")) && uid != null) {
+                        JSONObject target = logins.get(uid);
+                        push(message.optString("to"), new JSONObject().put("type", "status").put("st", 2).put("std", 0)
+                                .put("plat", target.optInt("plat")).put("fe", target.optString("fe"))
+                                .put("uid", uid).put("session", message.optString("session")));
                     } else if ("relay".equals(message.optString("type")) && uid != null) {
                         relayed.add(message);
                         push(message.optString("to"), message.put("from", uid));

@@ -1,6 +1,7 @@
 // Part of the TV receiver stand-in (see StandInTv): the TV's own IM client. Logged in at the
-// cloud's IM relay with the TV's uid (and its platform code and features), it answers the
-// side-channel messages the phone relays to it as the lelink port answers them.
+// cloud's IM relay with the TV's uid (and its platform code and features), it accepts a phone's
+// connect request and answers the side-channel messages the phone relays to it as the lelink port
+// answers them.
 package standin;
 
 import org.json.JSONObject;
@@ -11,6 +12,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 
 public class TvIm {
+    public static final int ACCEPT_DELAY_MS = 100;
     public final StandInTv tv;
     private volatile Socket socket;
 
@@ -35,6 +37,10 @@ public class TvIm {
             try {
                 for (String line; (line = TvAirplayPort.readLine(in)) != null; ) {
                     JSONObject message = new JSONObject(line);
+                    if ("connect".equals(message.optString("type"))) {
+                        accept(out, message);
+                        continue;
+                    }
                     if (!"relay".equals(message.optString("type"))) {
                         continue;
                     }
@@ -50,6 +56,23 @@ public class TvIm {
         });
         reader.setDaemon(true);
         reader.start();
+    }
+
+    /**
+     * The TV accepts a phone's connect request after a moment, as a person answering its prompt.
+     */
+    private void accept(OutputStream out, JSONObject request) {
+        Thread accept = new Thread(() -> {
+            try {
+                Thread.sleep(ACCEPT_DELAY_MS);
+                TvAirplayPort.sendLine(out, new JSONObject().put("type", "accept").put("to", request.optString("from"))
+                        .put("session", request.optString("session")));
+            } catch (Exception e) {
+                // logged out
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
     }
 
     public void stop() {
