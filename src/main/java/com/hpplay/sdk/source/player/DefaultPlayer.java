@@ -58,8 +58,9 @@ public class DefaultPlayer extends BasePlayer {
         send("position", null, null, new Reply() {
             @Override
             public void onReply(String body) {
-                long duration = state(body).optLong("duration");
-                long position = state(body).optLong("position");
+                JSONObject state = state(body);
+                long duration = state.optLong("duration");
+                long position = state.optLong("position");
                 onPosition(duration, position, duration > 0 && position >= duration);
             }
         });
