@@ -105,9 +105,9 @@ public class LelinkCastPlayer extends BasePlayer implements ILelinkPlayer {
         PublicCastClient.getInstance().release();
         LocalMediaProxy.getInstance().stopServer();
         List<LelinkService> services = servicePool.getServices();
-        for (int i = 0; i < services.size(); i++) {
-            if (services.get(i) != null) {
-                services.get(i).release();
+        for (LelinkService service : services) {
+            if (service != null) {
+                service.release();
             }
         }
     }

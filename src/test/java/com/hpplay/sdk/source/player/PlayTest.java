@@ -37,6 +37,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import standin.StandInTv;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.net.InetAddress;
@@ -291,6 +293,11 @@ public class PlayTest extends StandInTest {
     @Test
     public void releaseStopsPlaybackTheProxyAndTheConnections() throws Exception {
         LelinkServiceInfo device = connect(device(airplay()));
+        StandInTv livingRoom = tv;
+        StandInTv bedroom = tv = new StandInTv("Bedroom", "tv" + System.nanoTime());
+        connect(device(airplay()));
+        tv = livingRoom;
+        assertEquals(2, LelinkServicePool.getInstance().getServices().size());
         shadowOf(app).grantPermissions(STORAGE);
         sdk.startPlayMedia(device, file("clip.mp4", "clip").getPath(), 102, true);
         playing();
@@ -300,6 +307,7 @@ public class PlayTest extends StandInTest {
         Wait.until("the TV stopped", () -> tv.airplay.url == null);
         assertFalse(LocalMediaProxy.getInstance().isStarted());
         assertEquals(0, LelinkServicePool.getInstance().getServices().size());
+        bedroom.stop();
     }
 
     @Test
