@@ -383,7 +383,9 @@ public class LelinkCastPlayer extends BasePlayer implements ILelinkPlayer {
                             currentPlayer = null;
                             currentDevice = null;
                         }
-                        service.getPlayer().stop();
+                        if (service.getPlayer() != null) {
+                            service.getPlayer().stop();
+                        }
                         service.disconnect();
                         serviceInfo.setConnect(false);
                         servicePool.removeService(service);
@@ -603,8 +605,8 @@ public class LelinkCastPlayer extends BasePlayer implements ILelinkPlayer {
                     try {
                         if (servicePool.getServices().size() > 0) {
                             Logger.i(TAG, "disconnect other devs");
-                            for (int i = 0; i < servicePool.getServices().size(); i++) {
-                                disConnect(servicePool.getServices().get(i).getServiceInfo());
+                            for (LelinkService service : servicePool.getServices()) {
+                                disConnect(service.getServiceInfo());
                             }
                         }
                     } catch (Exception e) {
@@ -795,20 +797,21 @@ public class LelinkCastPlayer extends BasePlayer implements ILelinkPlayer {
                         player.setDataSource(playerInfo);
                         try {
                             Logger.i(TAG, "  start mirror ");
-                            // A failed limit check reports 211000/211018 to the listener, but
-                            // start() is still called afterwards.
+                            // A failed limit check reports 211000/211018 to the listener, and
+                            // the mirror does not start.
                             if (player.limitChecker != null && !player.limitChecker.check()) {
                                 if (playerListener != null) {
                                     playerListener.onError(211000, 211018);
                                 }
+                            } else {
+                                player.start();
                             }
-                            player.start();
                         } catch (Exception e) {
                             Logger.e(TAG, e);
                         }
 
                     } else {
-                        SourceDataReport.getInstance().onMirrorSend(currentPlayer.pushId, currentPlayer.sessionId, t, 1, 2, String.valueOf(211004), null);
+                        SourceDataReport.getInstance().onMirrorSend(player.pushId, player.sessionId, t, 1, 2, String.valueOf(211004), null);
                         if (playerListener != null) {
                             playerListener.onError(211000, 211004);
                         }
@@ -936,12 +939,12 @@ public class LelinkCastPlayer extends BasePlayer implements ILelinkPlayer {
         }
         int mimeType = playerInfo.getType();
         String deviceIp = player.browseInfo != null ? (player instanceof DlnaPlayer ? player.browseInfo.getUrl() : (player.browseInfo.getExtras() != null ? player.browseInfo.getExtras().get("u") : "")) : "";
-        SourceDataReport.getInstance().onPushStart(player.pushId, sessionId, type, Session.getInstance().getPushUri(), device.getProtocolType(), mimeType, deviceIp, manufacturer, modeDesc, modeName);
+        SourceDataReport.getInstance().onPushStart(player.pushId, player.sessionId, type, Session.getInstance().getPushUri(), device.getProtocolType(), mimeType, deviceIp, manufacturer, modeDesc, modeName);
     }
 
     /**
      * Returns true only for a DLNA player whose browse info has no uid, after sending the DLNA
-     * report. The mime type is copied from the inherited dataSource only for 101–103, and is 0
+     * report. The mime type is copied from the source (playerInfo) only for 101–103, and is 0
      * otherwise.
      */
     private boolean canPlayDlnaPush(BasePlayer player) {
@@ -951,7 +954,7 @@ public class LelinkCastPlayer extends BasePlayer implements ILelinkPlayer {
                 String modeName = "";
                 String manufacturer = "";
                 int mimeType = 0;
-                LelinkPlayerInfo dataSource = this.dataSource;
+                LelinkPlayerInfo dataSource = playerInfo;
                 if (dataSource != null) {
                     switch (dataSource.getType()) {
                         case 101:
@@ -1127,7 +1130,7 @@ public class LelinkCastPlayer extends BasePlayer implements ILelinkPlayer {
      */
     private void addCloudMirrorDevice(List<LelinkServiceInfo> arrayList) {
         Logger.i(TAG, "addCloudMirrorDevice");
-        if (arrayList == null) {
+        if (arrayList == null || arrayList.isEmpty()) {
             return;
         }
         cloudMirrorDevices = arrayList;

@@ -40,6 +40,7 @@ import com.hpplay.sdk.source.permission.PermissionUtils;
 import com.hpplay.sdk.source.player.LelinkCastPlayer;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -300,9 +301,9 @@ public class LelinkSdkManager {
                 Logger.w("LelinkSdkManager", "onBrowse invalid callback");
             }
 
-            // The list reference is stored as received, without a copy. findSameServiceInfo and
-            // reportConnLive use this latest result.
-            LelinkSdkManager.this.reprotDevices = infos;
+            // A copy is kept, so clearCacheDevice leaves the list handed to the app as it is.
+            // findSameServiceInfo and reportConnLive use this latest result.
+            LelinkSdkManager.this.reprotDevices = new ArrayList<>(infos);
         }
     };
     public IAPICallbackListener apiCallbackListener = new IAPICallbackListener() {
@@ -651,9 +652,8 @@ public class LelinkSdkManager {
 
                 playerInfo.setLelinkServiceInfo(this.findSameServiceInfo(playerInfo.getLelinkServiceInfo()));
                 Intent intent = new Intent(act, PermissionBridgeActivity.class);
-                // A missing option is null, and unboxing it throws. The catch only logs that
-                // exception, so no activity is started.
-                boolean isInner = (Boolean)playerInfo.getOption(1048632);
+                // A missing option counts as false, as in BasePlayer.
+                boolean isInner = Boolean.TRUE.equals(playerInfo.getOption(1048632));
                 if (isInner) {
                     // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. 268468224 also adds
                     // FLAG_ACTIVITY_CLEAR_TASK (0x8000), which clears the target task before

@@ -27,7 +27,6 @@ import com.hpplay.sdk.source.browse.adapter.LocalAdapter;
 import com.hpplay.sdk.source.browse.api.IParceResultListener;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.hpplay.sdk.source.browse.api.LelinkServiceManager;
-import com.hpplay.sdk.source.browse.impl.LelinkDeviceManager;
 import com.hpplay.sdk.source.common.cloud.AuthSDK;
 import com.hpplay.sdk.source.process.LelinkSdkManager;
 
@@ -155,11 +154,11 @@ public class BrowseTest {
         assertEquals("DLNA", device("Living Room").getTypes());
         assertEquals("StandIn", device("Living Room").getManufacturer());
         assertEquals(tv.dlna.location(), device("Living Room").getBrowserInfos().get(3).getUrl());
-        // A connection keeps its device in the user's cloud list; online, it is found there.
+        // An added device is kept in the user's cloud list; online, it is found there.
         LelinkServiceInfo connected = new LelinkServiceInfo();
         connected.setUid("tv-2");
         connected.setName("Bedroom");
-        LelinkDeviceManager.getInstance().addDevices(connected);
+        ((LelinkServiceManager) sdk.mLelinkServiceManager).browserManager.addServices(connected);
         Wait.until("the upload", () -> cloud.devices.kept.get("user").containsKey("tv-2"));
         cloud.devices.setOnline("tv-2");
         sdk.browse(false, true);

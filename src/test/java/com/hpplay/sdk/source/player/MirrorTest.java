@@ -118,13 +118,15 @@ public class MirrorTest extends StandInTest {
     }
 
     /**
-     * Cloud mirror devices are connected through the IM cloud and mirrored; the cloud's pushes
-     * reach the listener set with 1179651, and 1179652 hands the cloud mirror to the viewer.
+     * Cloud mirror devices are connected through the IM cloud and mirrored (an empty list changes
+     * nothing); the cloud's pushes reach the listener set with 1179651, and 1179652 hands the cloud
+     * mirror to the viewer.
      */
     @Test
     public void cloudMirrorDevicesMirrorOverTheInternetAndTheCloudMirrorOpensInTheViewer() throws Exception {
         tv.im.login("127.0.0.1", cloud.im.port());
         LelinkServiceInfo device = device(internet());
+        sdk.addCloudMirrorDevice(new ArrayList<>());
         sdk.addCloudMirrorDevice(new ArrayList<>(Arrays.asList(device)));
         Wait.until("the mirror", () -> LelinkServicePool.getInstance().findService(device) != null
                 && LelinkServicePool.getInstance().findService(device).getPlayer().mirrorEngine != null, 100);

@@ -181,8 +181,22 @@ public class PlayTest extends StandInTest {
         assertEquals(0, sdk.getPlayState());
     }
 
+    /**
+     * Connects another stand-in TV over AirPlay; the caller stops it.
+     */
+    private StandInTv connectAnotherTv(String name) throws Exception {
+        StandInTv livingRoom = tv;
+        StandInTv other = tv = new StandInTv(name, "tv" + System.nanoTime());
+        connect(device(airplay()));
+        tv = livingRoom;
+        return other;
+    }
+
     @Test
     public void playConnectsFirstThenReusesThePlayerAndPrefersTheUrlToThePath() throws Exception {
+        // Connecting to play here disconnects the other TVs.
+        StandInTv bedroom = connectAnotherTv("Bedroom");
+        StandInTv kitchen = connectAnotherTv("Kitchen");
         LelinkServiceInfo device = device(airplay());
         sdk.startPlayMedia(device, movie, 102, false);
         playing();
@@ -199,6 +213,24 @@ public class PlayTest extends StandInTest {
         assertSame(player, sdk.mLelinkPlayer.currentPlayer);
         assertEquals(1, LelinkServicePool.getInstance().getServices().size());
         assertEquals(movie + "?again", tv.airplay.url);
+        bedroom.stop();
+        kitchen.stop();
+    }
+
+    @Test
+    public void aPhoneThatFailsTheMirrorLimitHearsAnErrorAndMirrorsNothing() {
+        LelinkServiceInfo device = connect(device(airplay()));
+        BasePlayer player = LelinkServicePool.getInstance().findService(device).getPlayer();
+        player.limitChecker = new MirrorLimitChecker() {
+            public boolean check() {
+                return false;
+            }
+        };
+        LelinkPlayerInfo info = new LelinkPlayerInfo();
+        info.setLelinkServiceInfo(device);
+        sdk.startMirror(null, new Intent(), info);
+        Wait.until("the error", () -> heard.contains("error 211000/211018"), 10);
+        assertNull(player.mirrorEngine);
     }
 
     @Test
@@ -293,10 +325,7 @@ public class PlayTest extends StandInTest {
     @Test
     public void releaseStopsPlaybackTheProxyAndTheConnections() throws Exception {
         LelinkServiceInfo device = connect(device(airplay()));
-        StandInTv livingRoom = tv;
-        StandInTv bedroom = tv = new StandInTv("Bedroom", "tv" + System.nanoTime());
-        connect(device(airplay()));
-        tv = livingRoom;
+        StandInTv bedroom = connectAnotherTv("Bedroom");
         assertEquals(2, LelinkServicePool.getInstance().getServices().size());
         shadowOf(app).grantPermissions(STORAGE);
         sdk.startPlayMedia(device, file("clip.mp4", "clip").getPath(), 102, true);

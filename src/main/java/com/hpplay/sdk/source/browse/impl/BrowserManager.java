@@ -554,11 +554,11 @@ public class BrowserManager {
     }
 
     /**
-     * Passes the infos to deleteDevices. Nothing happens when the device manager is absent.
+     * Passes the infos to addDevices. Nothing happens when the device manager is absent.
      */
     public void addServices(LelinkServiceInfo... infos) {
         if (deviceManager != null) {
-            deviceManager.deleteDevices(infos);
+            deviceManager.addDevices(infos);
         }
     }
 
