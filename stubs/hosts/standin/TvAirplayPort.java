@@ -36,6 +36,10 @@ public class TvAirplayPort {
     public volatile String url;
     public volatile double duration = 30;
     public volatile double volume = 0.5;
+    /**
+     * How many of the next feedback requests it fails, as a busy TV may.
+     */
+    public volatile int failFeedbacks;
     private double position;
     private long since;
     private boolean running;
@@ -61,8 +65,9 @@ public class TvAirplayPort {
         Map<String, String> query = parameters(mark < 0 ? "" : request.path.substring(mark + 1).replace('&', '\n').replace('=', ':'));
         switch (mark < 0 ? request.path : request.path.substring(0, mark)) {
             case "/connect":
-            case "/feedback":
                 return new Response(200, null, "");
+            case "/feedback":
+                return new Response(failFeedbacks-- > 0 ? 500 : 200, null, "");
             case "/play":
                 Map<String, String> body = parameters(request.body);
                 if (!load(body.get("Content-Location"))) {

@@ -171,7 +171,8 @@ public class DlnaLinkService extends LelinkService {
         public void run() {
             super.run();
             checking = true;
-            while (checking) {
+            // stopped also ends the loop when release() came before this thread ran.
+            while (checking && !stopped) {
                 if (serviceInfo != null) {
                     boolean result = KeepAliveUtitls.tcpCheckTvState(serviceInfo.getName(),
                             DlnaLinkService.this.host, DlnaLinkService.this.port);
@@ -182,6 +183,7 @@ public class DlnaLinkService extends LelinkService {
                         }
                         checkInterval++;
                         serviceConnected = true;
+                        failCount = 0;
                         checkCount++;
                         if (checkCount % 10 == 0) {
                             Logger.e(TAG, "state is online");
@@ -190,8 +192,8 @@ public class DlnaLinkService extends LelinkService {
 
                         checkInterval = 5;
                         retryDelay = checkInterval * 1000;
-                        // failCount is never reset by a success, so the 16th failure overall
-                        // triggers the disconnect.
+                        // A success resets failCount, so 16 failures in a row trigger the
+                        // disconnect.
                         failCount++;
                         if (failCount > 15) {
                             if (connectListener != null) {
@@ -236,7 +238,11 @@ public class DlnaLinkService extends LelinkService {
         public void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             // Ignored by the base class if the service was stopped or serviceInfo cleared
-            // meanwhile.
+            // meanwhile. A player made after that release is released too.
+            if (stopped && player != null) {
+                player.release();
+                player = null;
+            }
             DlnaLinkService.this.onConnectSuccess(3);
             startCheckThread();
         }

@@ -80,8 +80,11 @@ public class IMConnectService extends LelinkService {
                         timeoutHandler.removeMessages(MSG_CONNECT_TIMEOUT);
                     }
                     // The new LelinkConnection must exist before handleConnectSuccess, so that the
-                    // player it creates gets this connection through setConnection.
-                    sendConnectRequest();
+                    // player it creates gets this connection through setConnection. A repeated
+                    // status keeps the connection the player already has.
+                    if (!connected || player == null) {
+                        sendConnectRequest();
+                    }
                     handleConnectSuccess(plat);
                     if (relevantInfoListener != null) {
                         relevantInfoListener.onReverseInfoResult(101, jsonObject.toString());
@@ -122,7 +125,7 @@ public class IMConnectService extends LelinkService {
         if (browseInfo == null) {
             return;
         }
-        String im = (String) browseInfo.getExtras().get("phone");
+        String im = browseInfo.getExtras() == null ? null : (String) browseInfo.getExtras().get("phone");
         if (!TextUtils.isEmpty(im) && im.equals("1")) {
             timeoutHandler.postDelayed(new Runnable() {
                 @Override
@@ -225,8 +228,11 @@ public class IMConnectService extends LelinkService {
         super.release();
         this.browseInfo = null;
         this.serviceInfo = null;
-        // Only the connect callback is detached here.
+        // The status callback is detached too, unless another service registered its own since.
         PublicCastClient.getInstance().setConnectCallback((MessageCallback) null);
+        if (PublicCastClient.getInstance().messageCallback == messageCallback) {
+            PublicCastClient.getInstance().setMessageCallback(null);
+        }
         if (timeoutHandler != null) {
             timeoutHandler.removeCallbacksAndMessages(null);
             timeoutHandler = null;

@@ -32,7 +32,8 @@ public class LelinkConnectService extends LelinkService {
      */
     public static final int MSG_HEARTBEAT = 10;
     /**
-     * Loop flag for KeepAliveThread. Set when the thread starts and cleared by release().
+     * Loop flag for KeepAliveThread. Set when the thread starts and cleared by release(), which
+     * also sets stopped.
      */
     public boolean online;
     public boolean connected;
@@ -291,6 +292,8 @@ public class LelinkConnectService extends LelinkService {
                         // A null result throws here and is only logged, so no further heartbeat is
                         // queued.
                         if (result.contains("200")) {
+                            connected = true;
+                            failCount = 0;
                             if (heartbeatHandler != null) {
                                 // Removes any queued heartbeat first, so at most one is pending.
                                 // The next one is sent in 10 s.
@@ -298,9 +301,10 @@ public class LelinkConnectService extends LelinkService {
                                 heartbeatHandler.sendEmptyMessageDelayed(MSG_HEARTBEAT, 10000);
                             }
                         } else {
-                            // Each failed feedback marks the service disconnected. Once failCount
-                            // exceeds 5, the listener gets 212000/212001 and the service is
-                            // released. Otherwise the request is retried in 5 s.
+                            // Each failed feedback marks the service disconnected until one passes.
+                            // Once failCount exceeds 5 failures in a row, the listener gets
+                            // 212000/212001 and the service is released. Otherwise the request is
+                            // retried in 5 s.
                             failCount++;
                             connected = false;
                             if (failCount > 5 && serviceInfo != null) {
@@ -342,7 +346,8 @@ public class LelinkConnectService extends LelinkService {
         public void run() {
             super.run();
             online = true;
-            while (online) {
+            // stopped also ends the loop when release() came before this thread ran.
+            while (online && !stopped) {
                 // Read once into a local because release() on another thread sets serviceInfo to
                 // null.
                 LelinkServiceInfo info = serviceInfo;
@@ -358,14 +363,15 @@ public class LelinkConnectService extends LelinkService {
                             }
                             checkInterval++;
                             connected = true;
+                            failCount = 0;
                             ++tickCount;
                             if (tickCount % 10 == 0) {
                                 Logger.e(TAG, "state is online");
                             }
                         } else {
                             // After a failed check, polling drops to every 5 s. Once failCount
-                            // exceeds 15, the listener is told 212000/212001 and the service is
-                            // released.
+                            // exceeds 15 failures in a row, the listener is told 212000/212001 and
+                            // the service is released.
                             checkInterval = 5;
                             retryDelay = checkInterval * 1000;
                             failCount++;

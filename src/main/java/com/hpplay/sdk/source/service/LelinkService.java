@@ -219,7 +219,7 @@ public abstract class LelinkService {
         // A fresh id per success lets the pool tell this connection apart from earlier ones to the
         // same device.
         connectionId = UUID.randomUUID().toString();
-        reportConnectStatus(STATUS_START, null,
+        reportConnectStatus(STATUS_CONNECTED, null,
                 this instanceof IMConnectService ?
                         ERROR_IM : ERROR_DEFAULT);
         LelinkServiceInfo lelinkServiceInfo = getServiceInfo();

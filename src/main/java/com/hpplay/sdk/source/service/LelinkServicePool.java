@@ -130,10 +130,10 @@ public class LelinkServicePool {
     public LelinkService findService(LelinkServiceInfo info)
     {
         if (services != null) {
-            for (int i = 0; i < services.size(); i++) {
-                if(isSameService(services.get(i).getServiceInfo(),info,false))
+            for (LelinkService service : services) {
+                if(isSameService(service.getServiceInfo(),info,false))
                 {
-                    return services.get(i);
+                    return service;
                 }
             }
         }

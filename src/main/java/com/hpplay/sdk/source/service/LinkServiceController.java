@@ -233,8 +233,8 @@ public class LinkServiceController {
     }
 
     /**
-     * Priority is 1, then 3, then 4. If none is present, linkType keeps its previous value and
-     * connect() still runs.
+     * Priority is 1, then 3, then 4. If none is present, linkType is 0 and connect() does
+     * nothing.
      */
     public void selectAndConnect() {
         if (browserInfos != null) {
@@ -256,6 +256,8 @@ public class LinkServiceController {
                     browserInfo = browserInfos.get(4);
                     if (browserInfo != null) {
                         linkType = 4;
+                    } else {
+                        linkType = 0;
                     }
                 }
             }

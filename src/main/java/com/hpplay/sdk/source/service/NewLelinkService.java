@@ -87,6 +87,8 @@ public class NewLelinkService extends LelinkService {
             protocolClient.connect(hostAddress, port, new AirplayClient.AirplayResultListener() {
                 @Override
                 public void onResult(String result) {
+                    // Stops here if the service was stopped while the socket was connecting.
+                    if (stopped) return;
                     if (TextUtils.equals(result, "success")) {
                         fetchDnsTxtInfo();
                     } else {
@@ -272,6 +274,7 @@ public class NewLelinkService extends LelinkService {
         AsyncManager.getInstance().exeHttpTask(parameter, new AsyncHttpRequestListener() {
             @Override
             public void onRequestResult(AsyncHttpParameter parameter) {
+                if (stopped) return;
                 AsyncHttpParameter.Out out = parameter.out;
                 if (out.resultType == 0) {
                     String result = out.result;
@@ -354,7 +357,8 @@ public class NewLelinkService extends LelinkService {
         public void run() {
             super.run();
             running = true;
-            while (running) {
+            // stopped also ends the loop when release() came before this thread ran.
+            while (running && !stopped) {
                 // This reads serviceInfo once, because release() on another thread can set the
                 // field to null mid-check.
                 LelinkServiceInfo info = serviceInfo;
@@ -363,21 +367,25 @@ public class NewLelinkService extends LelinkService {
                         // 检查tv是否在线
                         if (KeepAliveUtitls.tcpCheckTvState(info.getName(), hostAddress, port)) {
                             connected = true;
+                            failCount = 0;
                             onlineCheckCount++;
                             if (onlineCheckCount % 10 == 0)
                                 Logger.e(TAG3, "state is online");
                         } else {
                             // The device counts as offline only once failCount is above 2. A
-                            // success does not reset failCount here.
+                            // success resets failCount.
                             if (failCount > 2) {
                                 if (connectListener != null) {
                                     Logger.e(TAG3, "Lelink state is offline");
                                     serviceInfo.setConnect(false);
-                                    handler.post(new Runnable() {
+                                    final IConnectListener listener = connectListener;
+                                    // Posted on a handler of its own, as release() below clears
+                                    // this service's handler and listener.
+                                    new Handler(context.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
                                             try {
-                                                connectListener.onDisconnect(serviceInfo, 212000, 212001);
+                                                listener.onDisconnect(info, 212000, 212001);
                                             } catch (Exception e) {
                                                 Logger.exception(TAG3, e);
                                             }

@@ -3,12 +3,15 @@ package com.hpplay.sdk.source.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.hpplay.sdk.source.StandInTest;
 import com.hpplay.sdk.source.Wait;
 import com.hpplay.sdk.source.api.IConnectListener;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
+import com.hpplay.sdk.source.protocol.LelinkConnection;
 import com.hpplay.sdk.source.push.PublicCastClient;
 
 import org.json.JSONObject;
@@ -63,14 +66,22 @@ public class ConnectTest extends StandInTest {
         // a status the TV sends on the side channel reaches the service's status handling
         tv.lelink.push(new JSONObject().put("type", "status").put("st", 1));
         Wait.until("the status handled", () -> heard.contains("212012/0"), 10);
+        // the TV check, every 3 s, finds it offline
+        tv.stop();
+        Wait.until("the TV offline", () -> heard.contains("212000/212001"), 10);
     }
 
     @Test
     public void oldLelinkConnectsOnAirplayPortAndReportsTvGoneOffline() throws Exception {
         LelinkServiceInfo info = device(airplay());
 
+        // five feedbacks fail, one passes, one more fails: the failures in a row count
+        tv.airplay.failFeedbacks = 5;
         connect(info, "connect 1 pooled");
-        Wait.until("the feedback", () -> tv.airplay.requests.contains("POST /feedback"), 100);
+        LelinkService service = LelinkServicePool.getInstance().findService(info);
+        Wait.until("a passed feedback", () -> feedbacks() >= 6 && service.isConnected(), 250);
+        tv.airplay.failFeedbacks = 1;
+        Wait.until("a failed feedback, then a passed one", () -> feedbacks() >= 8 && service.isConnected(), 250);
         tv.stop();
 
         // the heartbeat's failures, 5 s apart on the main looper's clock
@@ -88,6 +99,7 @@ public class ConnectTest extends StandInTest {
         assertNotSame(info, listed.get(0));
         assertEquals(tv.uid, listed.get(0).getUid());
 
+        Wait.until("the connected report", () -> cloud.requestsTo("/report/connect").stream().anyMatch(r -> r.contains("protocol=3") && r.contains("status=2")), 10);
         assertTrue(sdk.disConnect(info));
         assertFalse(info.isConnect());
         assertEquals(0, sdk.getConnectInfos().size());
@@ -105,14 +117,19 @@ public class ConnectTest extends StandInTest {
         Wait.until("the manifest", () -> service.protocolHandler.isManifestSupported(6), 10);
         assertEquals(tv.uid, cloud.im.relayed.get(0).getString("to"));
         assertEquals("hello", tv.lelink.messages.get(0).getString("type"));
-
-        // st 1 waits for the TV; other st fail by std: 1 -> 212014, 3 -> 212015, else 212013
+        LelinkConnection connection = service.protocolHandler;
+        // a repeated st 2 keeps the connection; st 1 waits for the TV; other st fail by std:
+        // 1 -> 212014, 3 -> 212015, else 212013
+        cloud.im.push(PublicCastClient.getInstance().uid, new JSONObject().put("type", "status").put("st", 2));
         int[][] pushes = {{1, 0, 212012, 0}, {0, 1, 212000, 212014}, {0, 3, 212000, 212015}, {0, 0, 212000, 212013}};
         for (int[] push : pushes) {
             heard.clear();
             cloud.im.push(PublicCastClient.getInstance().uid, new JSONObject().put("type", "status").put("st", push[0]).put("std", push[1]));
             Wait.until("the push handled", () -> heard.contains(push[2] + "/" + push[3]), 10);
         }
+        assertSame(connection, service.protocolHandler);
+        sdk.disConnect(info);
+        assertNull(PublicCastClient.getInstance().messageCallback);
     }
 
     @Test
@@ -144,6 +161,10 @@ public class ConnectTest extends StandInTest {
             service.sourceRelevantListener.onSendRelevantInfoResult(3, c[0]);
             Wait.until(c[1], () -> heard.contains(c[1]), 10);
         }
+    }
+
+    private long feedbacks() {
+        return tv.airplay.requests.stream().filter("POST /feedback"::equals).count();
     }
 
     private void connect(LelinkServiceInfo info, String expected) {
