@@ -159,7 +159,7 @@ public class BrowseTest {
         connected.setUid("tv-2");
         connected.setName("Bedroom");
         ((LelinkServiceManager) sdk.mLelinkServiceManager).browserManager.addServices(connected);
-        Wait.until("the upload", () -> cloud.devices.kept.get("user").containsKey("tv-2"));
+        Wait.until("the upload", () -> cloud.devices.kept.containsKey("user") && cloud.devices.kept.get("user").containsKey("tv-2"));
         cloud.devices.setOnline("tv-2");
         sdk.browse(false, true);
         Wait.until("the cloud device", () -> device("Bedroom") != null);
