@@ -52,13 +52,13 @@ public class DlnaLinkService extends LelinkService {
 
 
     @Override
-    public void start2() {
-        super.start2();
+    public void start() {
+        super.start();
         // Requires serviceInfo and its browse infos to be non-null. With no type-3 entry or an
         // empty location it returns silently, with no callback and no failure report.
         browserInfo = this.serviceInfo.getBrowserInfos().get(3);
         if (browserInfo != null) {
-            String location = (String) browserInfo.getExtras().get("dlna_location");
+            String location = browserInfo.getExtras().get("dlna_location");
             if (TextUtils.isEmpty(location)) return;
             host = HapplayUtils.getHost(location);
             port = HapplayUtils.getPort(location);

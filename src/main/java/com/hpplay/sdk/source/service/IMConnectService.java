@@ -41,7 +41,7 @@ public class IMConnectService extends LelinkService {
     public BasePlayer player;
     public long connectTime;
     public boolean connected = false;
-    public LelinkService.ConnectFailedListener connectListener2;
+    public LelinkService.ConnectFailedListener connectFailedListener;
 
     /**
      * Handles status pushes. st 2 means connected; st 1 reports 212012 and waits up to 15 s for a
@@ -125,7 +125,7 @@ public class IMConnectService extends LelinkService {
         if (browseInfo == null) {
             return;
         }
-        String im = browseInfo.getExtras() == null ? null : (String) browseInfo.getExtras().get("phone");
+        String im = browseInfo.getExtras() == null ? null : browseInfo.getExtras().get("phone");
         if (!TextUtils.isEmpty(im) && im.equals("1")) {
             timeoutHandler.postDelayed(new Runnable() {
                 @Override
@@ -205,8 +205,8 @@ public class IMConnectService extends LelinkService {
         protocolHandler = new LelinkConnection();
         protocolHandler.setContext(context);
         protocolHandler.setRelevantInfoListener(relevantInfoListener);
-        if (!TextUtils.isEmpty((String) browseInfo.getExtras().get("u"))) {
-            protocolHandler.connect(getSessionId(), (String) browseInfo.getExtras().get("u"));
+        if (!TextUtils.isEmpty(browseInfo.getExtras().get("u"))) {
+            protocolHandler.connect(getSessionId(), browseInfo.getExtras().get("u"));
         } else {
             protocolHandler.connect(getSessionId(), browseInfo.getUid());
         }
@@ -229,7 +229,7 @@ public class IMConnectService extends LelinkService {
         this.browseInfo = null;
         this.serviceInfo = null;
         // The status callback is detached too, unless another service registered its own since.
-        PublicCastClient.getInstance().setConnectCallback((MessageCallback) null);
+        PublicCastClient.getInstance().setConnectCallback(null);
         if (PublicCastClient.getInstance().messageCallback == messageCallback) {
             PublicCastClient.getInstance().setMessageCallback(null);
         }
@@ -245,13 +245,13 @@ public class IMConnectService extends LelinkService {
     }
 
     @Override
-    public void start2() {
-        super.start2();
+    public void start() {
+        super.start();
         Logger.e(TAG, "start connect IM");
         // Runs on the main looper, so timeout handling and the delayed connect runnables run on
         // the main thread.
         timeoutHandler = new TimeoutHandler(context.getMainLooper());
-        browseInfo = (BrowseInfo) serviceInfo.getBrowserInfos().get(4);
+        browseInfo = serviceInfo.getBrowserInfos().get(4);
         if (browseInfo == null) {
             return;
         }
@@ -272,7 +272,7 @@ public class IMConnectService extends LelinkService {
                     }
                     // Unregisters after the first notification, so a later reconnect of the client
                     // does not schedule a second connect.
-                    PublicCastClient.getInstance().setConnectCallback((MessageCallback) null);
+                    PublicCastClient.getInstance().setConnectCallback(null);
                 }
             });
             PublicCastClient.getInstance().connect();
@@ -280,14 +280,14 @@ public class IMConnectService extends LelinkService {
     }
 
     /**
-     * Only marks the state and notifies connectListener2. Resources stay held until release().
+     * Only marks the state and notifies connectFailedListener. Resources stay held until release().
      */
     private void handleConnectFailure(int typeCode) {
         connected = false;
         Logger.e(TAG, "sendSingleMsg failed type:" + typeCode);
         reportFailure();
-        if (connectListener2 != null) {
-            connectListener2.onConnectFailed(typeCode);
+        if (connectFailedListener != null) {
+            connectFailedListener.onConnectFailed(typeCode);
         }
     }
 
@@ -312,7 +312,7 @@ public class IMConnectService extends LelinkService {
 
     @Override
     public void setFailListener(LelinkService.ConnectFailedListener connectFailedListener) {
-        this.connectListener2 = connectFailedListener;
+        this.connectFailedListener = connectFailedListener;
     }
 
     @Override
@@ -335,7 +335,7 @@ public class IMConnectService extends LelinkService {
         if (!TextUtils.isEmpty(fe)) {
             char[] capabilities = fe.toCharArray();
             for (int i = 0; i < capabilities.length; i++) {
-                boolean support = capabilities[i] == '1' ? true : false;
+                boolean support = capabilities[i] == '1';
                 if (i == 0) {
                     Preference.getInstance().put("key_support_audio", support);
                 } else if (i == 1) {

@@ -43,13 +43,13 @@ public class LelinkConnectService extends LelinkService {
     public HeartbeatHandler heartbeatHandler;
     public BasePlayer player;
     /**
-     * Stays 0 when the "airplay" extra is missing or not numeric, and start2 then fails before
+     * Stays 0 when the "airplay" extra is missing or not numeric, and start then fails before
      * connecting.
      */
     public int airplayPort = 0;
     public String channel;
     public String deviceAddress;
-    public LelinkService.ConnectFailedListener connectListener3;
+    public LelinkService.ConnectFailedListener connectFailedListener;
 
     @Override
     public boolean isConnected() {
@@ -150,14 +150,14 @@ public class LelinkConnectService extends LelinkService {
      * connect request only once that reports "success".
      */
     @Override
-    public void start2() {
-        super.start2();
-        this.browseInfo = (BrowseInfo) serviceInfo.getBrowserInfos().get(1);
+    public void start() {
+        super.start();
+        this.browseInfo = serviceInfo.getBrowserInfos().get(1);
         if (this.browseInfo != null) {
-            this.channel = (String) browseInfo.getExtras().get("channel");
+            this.channel = browseInfo.getExtras().get("channel");
             this.deviceAddress = browseInfo.getIp();
             try {
-                airplayPort = Integer.valueOf((String) browseInfo.getExtras().get("airplay"));
+                airplayPort = Integer.valueOf(browseInfo.getExtras().get("airplay"));
             } catch (Exception e) {
                 Logger.logException(TAG, e);
             }
@@ -212,7 +212,7 @@ public class LelinkConnectService extends LelinkService {
                             .sessionId(getSessionId())
                             .build(true);
                     Logger.e(TAG, "--->" + request);
-                    airplayClient.send(resultCallback, new byte[][]{request});
+                    airplayClient.send(resultCallback, request);
                 }
             });
         }
@@ -220,19 +220,19 @@ public class LelinkConnectService extends LelinkService {
 
     /**
      * When no entry exists at index 3 or 4, the service is marked disconnected and connectListener
-     * gets 212010/212011. Otherwise only connectListener3 gets 212011, because another protocol
+     * gets 212010/212011. Otherwise only connectFailedListener gets 212011, because another protocol
      * entry is still available.
      */
     private void handleConnectFailure() {
         reportFailure();
-        BrowseInfo secondaryInfo = (BrowseInfo) serviceInfo.getBrowserInfos().get(3);
+        BrowseInfo secondaryInfo = serviceInfo.getBrowserInfos().get(3);
         if (serviceInfo.getBrowserInfos().get(4) == null && secondaryInfo == null) {
             serviceInfo.setConnect(false);
             if (connectListener != null) {
                 connectListener.onDisconnect(serviceInfo, 212010, 212011);
             }
-        } else if (connectListener3 != null) {
-            connectListener3.onConnectFailed(212011);
+        } else if (connectFailedListener != null) {
+            connectFailedListener.onConnectFailed(212011);
         }
         connected = false;
     }
@@ -244,7 +244,7 @@ public class LelinkConnectService extends LelinkService {
 
     @Override
     public void setFailListener(LelinkService.ConnectFailedListener connectFailedListener) {
-        this.connectListener3 = connectFailedListener;
+        this.connectFailedListener = connectFailedListener;
     }
 
     @Override
@@ -324,7 +324,7 @@ public class LelinkConnectService extends LelinkService {
                         Logger.logException(TAG, e);
                     }
                 }
-            }, new byte[][]{request});
+            }, request);
         }
     }
 

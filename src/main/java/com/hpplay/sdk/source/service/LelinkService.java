@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Base for one connection attempt. start2 opens a session and reports the start. onConnectResult
+ * Base for one connection attempt. start opens a session and reports the start. onConnectResult
  * publishes success to the device manager, the pool and the listener. release stops the service
  * and removes it from the pool.
  */
@@ -103,7 +103,7 @@ public abstract class LelinkService {
      * Subclasses call this first. Each call makes a new session id and resets startTime, so
      * reported connect time counts from the latest start.
      */
-    public void start2() {
+    public void start() {
         stopped = false;
         startTime = System.currentTimeMillis();
         sessionId = UrlUtil.createSessionId();
@@ -173,7 +173,7 @@ public abstract class LelinkService {
     }
 
     /**
-     * Connect time is measured from start2: started at 1000 ms and reported at 3500 ms gives 2500.
+     * Connect time is measured from start: started at 1000 ms and reported at 3500 ms gives 2500.
      * Nothing is sent while serviceInfo is null.
      */
     private void reportConnectStatus(int status, String msg, int source) {

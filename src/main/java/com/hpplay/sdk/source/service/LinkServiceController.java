@@ -73,7 +73,7 @@ public class LinkServiceController {
                 handleDisconnect(error);
             }
         });
-        service.start2();
+        service.start();
     }
 
     private void connectDlna() {
@@ -95,7 +95,7 @@ public class LinkServiceController {
             }
         });
         service.setConnectListener(connectListener);
-        service.start2();
+        service.start();
     }
 
     private void connectNewLelink() {
@@ -131,7 +131,7 @@ public class LinkServiceController {
                 }
             }
         });
-        newLelinkService.start2();
+        newLelinkService.start();
 
 
     }
@@ -172,7 +172,7 @@ public class LinkServiceController {
             }
         });
         service.setConnectListener(connectListener);
-        service.start2();
+        service.start();
     }
 
 
@@ -242,7 +242,7 @@ public class LinkServiceController {
             if (browserInfo != null) {
                 // An extras value "vv" equal to "2" selects type 5; any other value, or none,
                 // selects type 1.
-                String version = (String) browserInfo.getExtras().get("vv");
+                String version = browserInfo.getExtras().get("vv");
                 if (!TextUtils.isEmpty(version) && TextUtils.equals(version, "2")) {
                     linkType = 5;
                 } else {

@@ -32,7 +32,7 @@ import java.net.URLEncoder;
 import org.json.JSONObject;
 
 public class NewLelinkService extends LelinkService {
-    public static final String TAG3 = "NewLelinkService";
+    public static final String TAG = "NewLelinkService";
     public static final String DNS_TXT_INFO_PATH = "/www.hpplay.com.cn/tv/app/DnsTxtInfo";
     public static final int MSG_CONNECT_TIMEOUT = 111;
     public static final int MSG_RELEVANT_TIMEOUT = 112;
@@ -58,10 +58,10 @@ public class NewLelinkService extends LelinkService {
     public MessageHandler handler;
 
     @Override
-    public void start2() {
-        super.start2();
+    public void start() {
+        super.start();
         handler = new MessageHandler(context);
-        // Entry 1 is the browse info this service connects with. Without it start2 does nothing
+        // Entry 1 is the browse info this service connects with. Without it start does nothing
         // more.
         browserInfo = serviceInfo.getBrowserInfos().get(1);
         if (browserInfo == null) {
@@ -70,10 +70,10 @@ public class NewLelinkService extends LelinkService {
         hostAddress = browserInfo.getIp();
         try {
             // If parsing fails, port keeps its earlier value. That is 0 on the first call, or the
-            // "remote" port when start2 is re-entered from fetchDnsTxtInfo.
+            // "remote" port when start is re-entered from fetchDnsTxtInfo.
             port = Integer.valueOf(browserInfo.getExtras().get("lelinkport"));
         } catch (Exception e) {
-            Logger.exception(TAG3, e);
+            Logger.exception(TAG, e);
         }
 
         //lelink-port < 1 或者为空，走老版的连接，否则走现在的连接
@@ -81,7 +81,7 @@ public class NewLelinkService extends LelinkService {
             try {
                 port = Integer.valueOf(browserInfo.getExtras().get("remote"));
             } catch (Exception e) {
-                Logger.exception(TAG3, e);
+                Logger.exception(TAG, e);
 
             }
             protocolClient.connect(hostAddress, port, new AirplayClient.AirplayResultListener() {
@@ -115,22 +115,21 @@ public class NewLelinkService extends LelinkService {
                                 lelinkuser = URLEncoder.encode(lelinkuser);
                             }
                         } catch (Exception e) {
-                            Logger.exception(TAG3, e);
+                            Logger.exception(TAG, e);
                         }
                         try {
                             int[] screenSize = ScreenUtil.getRelScreenSize(context);
                             String imei = Session.getInstance().getIMEI();
 
                             JSONObject jsonObject = new JSONObject();
-                            int[] screenSizeNew = ScreenUtil.getRelScreenSize(context);
                             jsonObject.put("lelinkVer", "HappyCast5,0/500.0");
                             jsonObject.put("sdkVer", "3.30.20");
                             jsonObject.put("name", lelinkuser);
                             jsonObject.put("cu", Session.getInstance().getUID());
                             jsonObject.put("hid", Session.getInstance().getHID());
                             jsonObject.put("appID", Session.getInstance().appKey);
-                            jsonObject.put("sWidth", screenSizeNew[0]);
-                            jsonObject.put("sHeight", screenSizeNew[1]);
+                            jsonObject.put("sWidth", screenSize[0]);
+                            jsonObject.put("sHeight", screenSize[1]);
                             // A failure here only drops the fields from this point on in this
                             // block; the request is still sent. macAddress is then left unset.
                             try {
@@ -139,7 +138,7 @@ public class NewLelinkService extends LelinkService {
                                 jsonObject.put("appVer", HapplayUtils.getAppVersion(context));
                                 macAddress = "0x" + Session.getInstance().getMac();
                             } catch (Exception e) {
-                                Logger.exception(TAG3, e);
+                                Logger.exception(TAG, e);
                             }
                             jsonObject.put("OSVer", Build.VERSION.SDK_INT);
                             jsonObject.put("model", "" + Build.MANUFACTURER + " " + Build.MODEL);
@@ -169,13 +168,13 @@ public class NewLelinkService extends LelinkService {
                             request += jsonObject.toString();
 
                         } catch (Exception e) {
-                            Logger.exception(TAG3, e);
+                            Logger.exception(TAG, e);
                         }
                         // If building the request failed, request is null and nothing is sent.
                         if (!TextUtils.isEmpty(request)) {
-                            Logger.e(TAG3, "--->" + request);
+                            Logger.e(TAG, "--->" + request);
                             // The device's reply goes to resultListener.
-                            protocolClient.send(resultListener, new byte[][]{request.getBytes()});
+                            protocolClient.send(resultListener, request.getBytes());
                         }
                     } else {
                         handleConnectError(0);
@@ -215,7 +214,7 @@ public class NewLelinkService extends LelinkService {
         super.release();
         if (player != null) {
             // The connection is detached from the player before it is stopped and released.
-            player.setConnection((LelinkConnection) null);
+            player.setConnection(null);
             if (player.playing) {
                 player.stop();
             }
@@ -280,9 +279,9 @@ public class NewLelinkService extends LelinkService {
                     String result = out.result;
                     // An empty body with resultType 0 does nothing further.
                     if (!TextUtils.isEmpty(result)) {
-                        Logger.e(TAG3, "get local info success  " + result);
+                        Logger.e(TAG, "get local info success  " + result);
                         // A missing "leLinkTxt", "lelinkport", "airplay" or "raop" key throws
-                        // here. It is only logged, so start2 is not re-entered and no error
+                        // here. It is only logged, so start is not re-entered and no error
                         // callback runs.
                         try {
                             JSONObject localInfo = new JSONObject(result);
@@ -295,15 +294,15 @@ public class NewLelinkService extends LelinkService {
                                 serviceInfo.getBrowserInfos().get(1).getExtras().put("lelinkport", lelinkport);
                                 serviceInfo.getBrowserInfos().get(1).getExtras().put("raop", raop);
                             }
-                            // Re-entering start2 creates a new handler and re-reads the port from
+                            // Re-entering start creates a new handler and re-reads the port from
                             // the extras written just above.
-                            start2();
+                            start();
                         } catch (Exception e) {
-                            Logger.exception(TAG3, e);
+                            Logger.exception(TAG, e);
                         }
                     }
                 } else {
-                    Logger.e(TAG3, "get local info failed");
+                    Logger.e(TAG, "get local info failed");
                     handleConnectError(0);
                 }
             }
@@ -370,13 +369,13 @@ public class NewLelinkService extends LelinkService {
                             failCount = 0;
                             onlineCheckCount++;
                             if (onlineCheckCount % 10 == 0)
-                                Logger.e(TAG3, "state is online");
+                                Logger.e(TAG, "state is online");
                         } else {
                             // The device counts as offline only once failCount is above 2. A
                             // success resets failCount.
                             if (failCount > 2) {
                                 if (connectListener != null) {
-                                    Logger.e(TAG3, "Lelink state is offline");
+                                    Logger.e(TAG, "Lelink state is offline");
                                     serviceInfo.setConnect(false);
                                     final IConnectListener listener = connectListener;
                                     // Posted on a handler of its own, as release() below clears
@@ -387,7 +386,7 @@ public class NewLelinkService extends LelinkService {
                                             try {
                                                 listener.onDisconnect(info, 212000, 212001);
                                             } catch (Exception e) {
-                                                Logger.exception(TAG3, e);
+                                                Logger.exception(TAG, e);
                                             }
                                         }
                                     });
@@ -402,13 +401,13 @@ public class NewLelinkService extends LelinkService {
                             failCount++;
                         }
                     } catch (Exception e) {
-                        Logger.exception(TAG3, e);
+                        Logger.exception(TAG, e);
                     }
                     try {
                         // Polls the TV roughly every 3 seconds.
                         sleep(3000);
                     } catch (InterruptedException e) {
-                        Logger.exception(TAG3, e);
+                        Logger.exception(TAG, e);
                     }
                 }
             }
@@ -434,7 +433,7 @@ public class NewLelinkService extends LelinkService {
                         if (TextUtils.equals(result, "success") || (!TextUtils.isEmpty(result) && result.contains("200"))) {
                             connected = true;
                             player = new DanmakuPlayer();
-                            Logger.e(TAG3, "LelinkSessionid:" + getSessionId());
+                            Logger.e(TAG, "LelinkSessionid:" + getSessionId());
                             player.setSessionId(getSessionId());
                             player.init(context, browserInfo, serviceInfo);
                             Logger.e("LelinkPassthroughChannel", "connect result over " + " success");
@@ -454,12 +453,12 @@ public class NewLelinkService extends LelinkService {
                                         protocolHandler.setRelevantInfoListener(sourceRelevantListener);
                                         protocolHandler.connect(hostAddress, port, getSessionId(), new IConnectListener() {
                                             @Override
-                                            public void onConnect(LelinkServiceInfo lelinkServiceInfo, int i) {
-                                                reportPlatform(i);
+                                            public void onConnect(LelinkServiceInfo lelinkServiceInfo, int platformCode) {
+                                                reportPlatform(platformCode);
                                             }
 
                                             @Override
-                                            public void onDisconnect(LelinkServiceInfo lelinkServiceInfo, int i, int i1) {
+                                            public void onDisconnect(LelinkServiceInfo lelinkServiceInfo, int what, int extra) {
                                                 reportPlatform(0);
                                             }
                                         });
@@ -473,7 +472,7 @@ public class NewLelinkService extends LelinkService {
                     }
                 });
             } catch (Exception e) {
-                Logger.exception(TAG3, e);
+                Logger.exception(TAG, e);
             }
 
         }
@@ -492,7 +491,7 @@ public class NewLelinkService extends LelinkService {
                     JSONObject repObj = new JSONObject(report);
                     int state = repObj.optInt("st");
                     int stateDetail = repObj.optInt("std");
-                    Logger.e(TAG3, "----------> " + state + "  stateDetail " + stateDetail);
+                    Logger.e(TAG, "----------> " + state + "  stateDetail " + stateDetail);
                     // st 2 reports success with code 0, and st 1 reports a disconnect with 212012.
                     // Any other st is turned into one of the three codes that handleConnectError
                     // reports directly.
@@ -512,7 +511,7 @@ public class NewLelinkService extends LelinkService {
                         }
                     }
                 } catch (Exception e) {
-                    Logger.exception(TAG3, e);
+                    Logger.exception(TAG, e);
                 }
             } else if (relevantInfoListener != null) {
                 relevantInfoListener.onSendRelevantInfoResult(action, report);
@@ -546,7 +545,7 @@ public class NewLelinkService extends LelinkService {
                 checkThread.start();
             }
         } catch (Exception e) {
-            Logger.exception(TAG3, e);
+            Logger.exception(TAG, e);
         }
     }
 
@@ -570,7 +569,7 @@ public class NewLelinkService extends LelinkService {
                 handler.removeMessages(MSG_CONNECT_TIMEOUT);
             }
         } catch (Exception e) {
-            Logger.exception(TAG3, e);
+            Logger.exception(TAG, e);
         }
     }
 }
