@@ -1,5 +1,6 @@
 package com.hpplay.sdk.source.permission;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -28,9 +29,9 @@ public class PermissionBridgeActivity extends Activity {
         int type = getIntent().getIntExtra("permission_type", 0);
         Logger.d(TAG, "permission_type " + type);
         if (type == TYPE_PHONE_STATE) {
-            requestPermissions(new String[]{"android.permission.READ_PHONE_STATE"}, TYPE_PHONE_STATE);
+            requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, TYPE_PHONE_STATE);
         } else if (type == TYPE_STORAGE) {
-            requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, TYPE_STORAGE);
+            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, TYPE_STORAGE);
         } else if (type == TYPE_MIRROR) {
             LelinkSdkManager.getInstance().putAct(this);
             mirrorInfo = (LelinkPlayerInfo) getIntent().getSerializableExtra("mirror_info");

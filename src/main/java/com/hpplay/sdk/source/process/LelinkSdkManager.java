@@ -1,8 +1,10 @@
 package com.hpplay.sdk.source.process;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
@@ -48,7 +50,7 @@ import org.json.JSONObject;
 
 public class LelinkSdkManager {
     public static final String TAG = "LelinkSdkManager";
-    public LinkedBlockingQueue<WeakReference<Activity>> mActQueue = new LinkedBlockingQueue();
+    public LinkedBlockingQueue<WeakReference<Activity>> mActQueue = new LinkedBlockingQueue<>();
     /**
      * Registered with the service manager in initSdk. Each result goes to the PC listener first,
      * then to the general one. An exception from the first call skips the second and is only
@@ -66,7 +68,7 @@ public class LelinkSdkManager {
                     LelinkSdkManager.this.mAuthListener.onAuthFailed(type);
                 }
             } catch (Exception e) {
-                Logger.error("LelinkSdkManager", e);
+                Logger.error(TAG, e);
             }
 
         }
@@ -82,7 +84,7 @@ public class LelinkSdkManager {
                     LelinkSdkManager.this.mAuthListener.onAuthSuccess(desc, tid);
                 }
             } catch (Exception e) {
-                Logger.error("LelinkSdkManager", e);
+                Logger.error(TAG, e);
             }
 
         }
@@ -115,22 +117,22 @@ public class LelinkSdkManager {
      */
     public IConnectListener iConnectListener = new IConnectListener() {
         public void onConnect(LelinkServiceInfo info, int state) {
-            Logger.d("LelinkSdkManager", "onConnect " + (info != null ? info.getName() : state));
+            Logger.d(TAG, "onConnect " + (info != null ? info.getName() : state));
             if (LelinkSdkManager.this.mConnectListener != null) {
                 LelinkSdkManager.this.mConnectListener.onConnect(info, state);
             } else {
-                Logger.w("LelinkSdkManager", "onConnect invalid callback");
+                Logger.w(TAG, "onConnect invalid callback");
             }
 
             LelinkSdkManager.this.reportConnLive(info);
         }
 
         public void onDisconnect(LelinkServiceInfo info, int state, int code) {
-            Logger.d("LelinkSdkManager", "onDisconnect " + (info != null ? info.getName() : "") + " " + state + "/" + code);
+            Logger.d(TAG, "onDisconnect " + (info != null ? info.getName() : "") + " " + state + "/" + code);
             if (LelinkSdkManager.this.mConnectListener != null) {
                 LelinkSdkManager.this.mConnectListener.onDisconnect(info, state, code);
             } else {
-                Logger.w("LelinkSdkManager", "onDisconnect invalid callback");
+                Logger.w(TAG, "onDisconnect invalid callback");
             }
 
         }
@@ -157,11 +159,11 @@ public class LelinkSdkManager {
                 LelinkSdkManager.this.mPlayState = 5;
             }
 
-            Logger.d("LelinkSdkManager", "onStart " + LelinkSdkManager.this.mPlayState);
+            Logger.d(TAG, "onStart " + LelinkSdkManager.this.mPlayState);
             if (LelinkSdkManager.this.mPlayerListener != null) {
                 LelinkSdkManager.this.mPlayerListener.onStart();
             } else {
-                Logger.w("LelinkSdkManager", "onStart invalid callback");
+                Logger.w(TAG, "onStart invalid callback");
             }
 
         }
@@ -173,11 +175,11 @@ public class LelinkSdkManager {
                 LelinkSdkManager.this.mPlayState = 10;
             }
 
-            Logger.d("LelinkSdkManager", "onPause  " + LelinkSdkManager.this.mPlayState);
+            Logger.d(TAG, "onPause  " + LelinkSdkManager.this.mPlayState);
             if (LelinkSdkManager.this.mPlayerListener != null) {
                 LelinkSdkManager.this.mPlayerListener.onPause();
             } else {
-                Logger.w("LelinkSdkManager", "onPause invalid callback");
+                Logger.w(TAG, "onPause invalid callback");
             }
 
         }
@@ -193,7 +195,7 @@ public class LelinkSdkManager {
                 LelinkSdkManager.this.mPlayState = 1;
             }
 
-            Logger.d("LelinkSdkManager", "onLoading  " + LelinkSdkManager.this.mPlayState);
+            Logger.d(TAG, "onLoading  " + LelinkSdkManager.this.mPlayState);
             if (LelinkSdkManager.this.mPlayerListener != null) {
                 LelinkSdkManager.this.mPlayerListener.onLoading();
             }
@@ -202,23 +204,23 @@ public class LelinkSdkManager {
         }
 
         public void onStop() {
-            Logger.d("LelinkSdkManager", "onStop ");
+            Logger.d(TAG, "onStop ");
             LelinkSdkManager.this.mPlayState = 0;
             if (LelinkSdkManager.this.mPlayerListener != null) {
                 LelinkSdkManager.this.mPlayerListener.onStop();
             } else {
-                Logger.w("LelinkSdkManager", "onStop invalid callback");
+                Logger.w(TAG, "onStop invalid callback");
             }
 
             this.positionCount = -1;
         }
 
         public void onCompletion() {
-            Logger.d("LelinkSdkManager", "onCompletion " + LelinkSdkManager.this.mPlayState);
+            Logger.d(TAG, "onCompletion " + LelinkSdkManager.this.mPlayState);
             if (LelinkSdkManager.this.mPlayerListener != null) {
                 LelinkSdkManager.this.mPlayerListener.onCompletion();
             } else {
-                Logger.w("LelinkSdkManager", "onCompletion invalid callback");
+                Logger.w(TAG, "onCompletion invalid callback");
             }
 
             this.positionCount = -1;
@@ -226,21 +228,21 @@ public class LelinkSdkManager {
 
         public void onError(int type, int code) {
             LelinkSdkManager.this.mPlayState = 0;
-            Logger.d("LelinkSdkManager", "onError " + type + "/" + code);
+            Logger.d(TAG, "onError " + type + "/" + code);
             if (LelinkSdkManager.this.mPlayerListener != null) {
                 LelinkSdkManager.this.mPlayerListener.onError(type, code);
             } else {
-                Logger.w("LelinkSdkManager", "onError invalid callback");
+                Logger.w(TAG, "onError invalid callback");
             }
 
         }
 
         public void onInfo(int type, int info) {
-            Logger.d("LelinkSdkManager", "onInfo " + type + "/" + info);
+            Logger.d(TAG, "onInfo " + type + "/" + info);
             if (LelinkSdkManager.this.mPlayerListener != null) {
                 LelinkSdkManager.this.mPlayerListener.onInfo(type, info);
             } else {
-                Logger.w("LelinkSdkManager", "onInfo invalid callback");
+                Logger.w(TAG, "onInfo invalid callback");
             }
 
         }
@@ -250,43 +252,43 @@ public class LelinkSdkManager {
             // logged. Updates 2 to 10 are not.
             ++this.positionCount;
             if (this.positionCount % 10 == 0) {
-                Logger.d("LelinkSdkManager", "onPositionUpdate " + duration + "  " + position);
+                Logger.d(TAG, "onPositionUpdate " + duration + "  " + position);
             }
 
             if (LelinkSdkManager.this.mPlayerListener != null) {
                 LelinkSdkManager.this.mPlayerListener.onPositionUpdate(duration, position);
             } else {
-                Logger.w("LelinkSdkManager", "onPositionUpdate invalid callback");
+                Logger.w(TAG, "onPositionUpdate invalid callback");
             }
 
         }
 
         public void onSeekComplete(int position) {
-            Logger.d("LelinkSdkManager", "onSeekComplete " + position);
+            Logger.d(TAG, "onSeekComplete " + position);
             if (LelinkSdkManager.this.mPlayerListener != null) {
                 LelinkSdkManager.this.mPlayerListener.onSeekComplete(position);
             } else {
-                Logger.w("LelinkSdkManager", "onSeekComplete invalid callback");
+                Logger.w(TAG, "onSeekComplete invalid callback");
             }
 
         }
 
         public void onVolumeChanged(float percent) {
-            Logger.d("LelinkSdkManager", "onVolumeChanged " + percent);
+            Logger.d(TAG, "onVolumeChanged " + percent);
             if (LelinkSdkManager.this.mPlayerListener != null) {
                 LelinkSdkManager.this.mPlayerListener.onVolumeChanged(percent);
             } else {
-                Logger.w("LelinkSdkManager", "onVolumeChanged invalid callback");
+                Logger.w(TAG, "onVolumeChanged invalid callback");
             }
 
         }
 
         public void onInfo(int type, String msg) {
-            Logger.d("LelinkSdkManager", "onInfo 2: " + type + "/" + msg);
+            Logger.d(TAG, "onInfo 2: " + type + "/" + msg);
             if (LelinkSdkManager.this.mPlayerListener != null) {
                 LelinkSdkManager.this.mPlayerListener.onInfo(type, msg);
             } else {
-                Logger.w("LelinkSdkManager", "onInfo 2 invalid callback");
+                Logger.w(TAG, "onInfo 2 invalid callback");
             }
 
         }
@@ -294,11 +296,11 @@ public class LelinkSdkManager {
     public IBrowseListener browseListener = new IBrowseListener() {
         public void onBrowse(int action, List<LelinkServiceInfo> infos) {
             // infos is dereferenced before anything else, so the list must be non-null.
-            Logger.d("LelinkSdkManager", "sdk manager device callback -- >   " + action + "  " + infos.size());
+            Logger.d(TAG, "sdk manager device callback -- >   " + action + "  " + infos.size());
             if (LelinkSdkManager.this.mIBrowseListener != null) {
                 LelinkSdkManager.this.mIBrowseListener.onBrowse(action, infos);
             } else {
-                Logger.w("LelinkSdkManager", "onBrowse invalid callback");
+                Logger.w(TAG, "onBrowse invalid callback");
             }
 
             // A copy is kept, so clearCacheDevice leaves the list handed to the app as it is.
@@ -313,7 +315,7 @@ public class LelinkSdkManager {
                 // logged.
                 LelinkSdkManager.this.mOnLineCheckListener.onResult(action, (List) object);
             } catch (Exception e) {
-                Logger.error("LelinkSdkManager", e);
+                Logger.error(TAG, e);
             }
 
         }
@@ -362,16 +364,16 @@ public class LelinkSdkManager {
      */
     public void initSdk(Context context, String appId, String secretKey, String userId, String appVersion, String oaid) {
         this.mContext = context;
-        Logger.d("LelinkSdkManager", "appid " + appId + " userId " + userId + " oaid " + oaid);
-        LelinkSetting lelinkSettingBuilder = (new LelinkSetting.LelinkSettingBuilder(appId, secretKey, oaid)).setAppVersion(appVersion).build();
+        Logger.d(TAG, "appid " + appId + " userId " + userId + " oaid " + oaid);
+        LelinkSetting lelinkSetting = new LelinkSetting.LelinkSettingBuilder(appId, secretKey, oaid).setAppVersion(appVersion).build();
         // userId is applied only when it is non-empty.
         if (!TextUtils.isEmpty(userId)) {
-            lelinkSettingBuilder.setUserId(userId);
+            lelinkSetting.setUserId(userId);
         }
 
         this.mLelinkServiceManager = LelinkServiceManager.getInstance(context);
         this.mLelinkServiceManager.setOption(65540, this.authListener);
-        this.mLelinkServiceManager.setLelinkSetting(lelinkSettingBuilder);
+        this.mLelinkServiceManager.setLelinkSetting(lelinkSetting);
         this.mLelinkServiceManager.setOption(65541, false);
         this.mLelinkServiceManager.setOnBrowseListener(this.browseListener);
         this.initLelinkPlayer(context);
@@ -399,7 +401,7 @@ public class LelinkSdkManager {
 
     public void addCloudMirrorDevice(List<LelinkServiceInfo> list) {
         if (this.mLelinkPlayer == null) {
-            Logger.d("LelinkSdkManager", "addCloudMirrorDevice invalid mLelinkPlayer");
+            Logger.d(TAG, "addCloudMirrorDevice invalid mLelinkPlayer");
         } else {
             this.mLelinkPlayer.setOption(1048642, list);
         }
@@ -412,7 +414,7 @@ public class LelinkSdkManager {
      * onBrowse.
      */
     public void browse(boolean isWifi, boolean isCloud) {
-        Logger.d("LelinkSdkManager", "sdk manager start browse ");
+        Logger.d(TAG, "sdk manager start browse ");
         int type = 0;
         if (isWifi && isCloud) {
             type = 0;
@@ -424,7 +426,7 @@ public class LelinkSdkManager {
 
         this.clearCacheDevice();
         if (this.mLelinkServiceManager != null) {
-            Logger.d("LelinkSdkManager", "sdk manager start useLelink ");
+            Logger.d(TAG, "sdk manager start useLelink ");
             this.mLelinkServiceManager.browse(type);
         }
 
@@ -468,12 +470,12 @@ public class LelinkSdkManager {
                     }
                 }
             } catch (Exception e) {
-                Logger.error("LelinkSdkManager", e);
+                Logger.error(TAG, e);
             }
 
             return info;
         } else {
-            Logger.d("LelinkSdkManager", "findSameServiceInfo ignore" + info + "\n" + this.reprotDevices);
+            Logger.d(TAG, "findSameServiceInfo ignore" + info + "\n" + this.reprotDevices);
             return info;
         }
     }
@@ -484,7 +486,7 @@ public class LelinkSdkManager {
      */
     public void startMirror(Activity act, Intent data, LelinkPlayerInfo playerInfo) {
         this.mMirrorAct = act;
-        Logger.d("LelinkSdkManager", " startMirror ");
+        Logger.d(TAG, " startMirror ");
         if (this.mLelinkPlayer != null && playerInfo != null) {
             playerInfo.setType(2);
             playerInfo.setIntent(data);
@@ -511,7 +513,7 @@ public class LelinkSdkManager {
      */
     public void startPlayLocalMedia(LelinkServiceInfo info, String path, int type) {
         if (!this.checkSdkUsable()) {
-            Logger.w("LelinkSdkManager", "startPlayLocalMedia ignore, sdk unusable");
+            Logger.w(TAG, "startPlayLocalMedia ignore, sdk unusable");
         } else {
             LelinkServiceInfo realLelinkServiceInfo = this.findSameServiceInfo(info);
             if (this.mLelinkPlayer != null) {
@@ -545,15 +547,14 @@ public class LelinkSdkManager {
      */
     public void startPlayMedia(LelinkServiceInfo info, String path, int type, boolean isLocal) {
         if (!this.checkSdkUsable()) {
-            Logger.w("LelinkSdkManager", "startPlayMedia ignore, sdk unusable");
+            Logger.w(TAG, "startPlayMedia ignore, sdk unusable");
         } else {
             this.mPlayerInfo = null;
             LelinkServiceInfo realLelinkServiceInfo = this.findSameServiceInfo(info);
             if (this.mLelinkPlayer != null) {
                 this.mLelinkServiceInfo = realLelinkServiceInfo;
-                // A result of -1 is treated as not granted.
-                if (isLocal && PermissionUtils.checkPermission(this.mContext, "android.permission.READ_EXTERNAL_STORAGE") == -1) {
-                    Log.i("LelinkSdkManager", " not permission ");
+                if (isLocal && PermissionUtils.checkPermission(this.mContext, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
+                    Log.i(TAG, " not permission ");
                     this.mPath = path;
                     this.mType = type;
                     getInstance().startGetSDCardPermission(this.mContext);
@@ -581,17 +582,16 @@ public class LelinkSdkManager {
 
     public void startGetSDCardPermission(Context act) {
         Intent intent = new Intent(act, PermissionBridgeActivity.class);
-        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. It is required when the given Context is not
-        // an Activity.
-        intent.setFlags(268435456);
-        intent.putExtra("permission_type", 2);
+        // A new task is required when the given Context is not an Activity.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("permission_type", PermissionBridgeActivity.TYPE_STORAGE);
         act.startActivity(intent);
     }
 
     public void startGetPhoneState(Context act) {
         Intent intent = new Intent(act, PermissionBridgeActivity.class);
-        intent.setFlags(268435456);
-        intent.putExtra("permission_type", 1);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("permission_type", PermissionBridgeActivity.TYPE_PHONE_STATE);
         act.startActivity(intent);
     }
 
@@ -604,7 +604,7 @@ public class LelinkSdkManager {
     }
 
     public void putAct(Activity act) {
-        this.mActQueue.offer(new WeakReference(act));
+        this.mActQueue.offer(new WeakReference<>(act));
     }
 
     public void seekTo(int msec) {
@@ -642,11 +642,11 @@ public class LelinkSdkManager {
      */
     public void startMirror(Context act, LelinkPlayerInfo playerInfo) {
         if (!this.checkSdkUsable()) {
-            Logger.w("LelinkSdkManager", "startMirror ignore, sdk unusable");
+            Logger.w(TAG, "startMirror ignore, sdk unusable");
         } else {
             try {
                 if (this.mActQueue.size() > 0) {
-                    Logger.w("LelinkSdkManager", "startMirror ignore, has no act list");
+                    Logger.w(TAG, "startMirror ignore, has no act list");
                     return;
                 }
 
@@ -655,19 +655,16 @@ public class LelinkSdkManager {
                 // A missing option counts as false, as in BasePlayer.
                 boolean isInner = Boolean.TRUE.equals(playerInfo.getOption(1048632));
                 if (isInner) {
-                    // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. 268468224 also adds
-                    // FLAG_ACTIVITY_CLEAR_TASK (0x8000), which clears the target task before
-                    // starting.
-                    intent.setFlags(268435456);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 } else {
-                    intent.setFlags(268468224);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 }
 
                 intent.putExtra("mirror_info", playerInfo);
-                intent.putExtra("permission_type", 3);
+                intent.putExtra("permission_type", PermissionBridgeActivity.TYPE_MIRROR);
                 act.startActivity(intent);
             } catch (Exception e) {
-                Logger.error("LelinkSdkManager", e);
+                Logger.error(TAG, e);
             }
 
         }
@@ -692,21 +689,21 @@ public class LelinkSdkManager {
 
     public void startPlayMedia(LelinkPlayerInfo playerInfo) {
         if (!this.checkSdkUsable()) {
-            Logger.w("LelinkSdkManager", "startPlayMedia ignore, sdk unusable");
+            Logger.w(TAG, "startPlayMedia ignore, sdk unusable");
         } else {
             if (this.mLelinkPlayer != null && playerInfo != null) {
                 playerInfo.setLelinkServiceInfo(this.findSameServiceInfo(playerInfo.getLelinkServiceInfo()));
                 // The permission check applies when either a local path or a local URI is set. The
                 // info is kept in mPlayerInfo so startPlayLocalMedia can play it once permission
                 // is granted.
-                if ((!TextUtils.isEmpty(playerInfo.getLocalPath()) || playerInfo.getLoaclUri() != null) && PermissionUtils.checkPermission(this.mContext, "android.permission.READ_EXTERNAL_STORAGE") == -1) {
-                    Logger.d("LelinkSdkManager", " not permission ");
+                if ((!TextUtils.isEmpty(playerInfo.getLocalPath()) || playerInfo.getLoaclUri() != null) && PermissionUtils.checkPermission(this.mContext, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
+                    Logger.d(TAG, " not permission ");
                     this.mPlayerInfo = playerInfo;
                     getInstance().startGetSDCardPermission(this.mContext);
                     return;
                 }
 
-                Logger.d("LelinkSdkManager", "startPlayMedia " + playerInfo.getLelinkServiceInfo());
+                Logger.d(TAG, "startPlayMedia " + playerInfo.getLelinkServiceInfo());
                 this.mPlayType = playerInfo.getType();
                 this.mLelinkPlayer.setDataSource(playerInfo);
                 this.mLelinkPlayer.start();
@@ -716,7 +713,7 @@ public class LelinkSdkManager {
     }
 
     public int getPlayState() {
-        LeLog.i("LelinkSdkManager", "getPlayState  " + this.mPlayState);
+        LeLog.i(TAG, "getPlayState  " + this.mPlayState);
         return this.mPlayState;
     }
 
@@ -733,7 +730,7 @@ public class LelinkSdkManager {
                             LelinkSdkManager.this.mLogCallback.onCastLog(type, log);
                         } catch (RemoteException e) {
                             LelinkSdkManager.this.isInit = false;
-                            Log.w("LelinkSdkManager", e);
+                            Log.w(TAG, e);
                         }
                     }
 
@@ -745,7 +742,7 @@ public class LelinkSdkManager {
 
     public void isDebug(boolean isOpen) {
         if (isOpen) {
-            Logger.d("LelinkSdkManager", "isDebug ----------> " + isOpen);
+            Logger.d(TAG, "isDebug ----------> " + isOpen);
             LeLog.enableAllTrace();
         } else {
             LeLog.enableTrace(false);
@@ -796,17 +793,17 @@ public class LelinkSdkManager {
      * manager. Every other key, including 1048626, goes to the player. The player cases require
      * initSdk to have run.
      */
-    public void setOption(int className, Object... value) {
-        switch(className) {
+    public void setOption(int option, Object... value) {
+        switch(option) {
         case 22:
         case 100:
         case 10000:
-            this.mLelinkPlayer.sendRelevantInfo(className, value);
+            this.mLelinkPlayer.sendRelevantInfo(option, value);
             break;
         case 65539:
             if (value[0] instanceof OnLineCheckListener) {
                 this.mOnLineCheckListener = (OnLineCheckListener)value[0];
-                this.mLelinkServiceManager.setOption(className, this.apiCallbackListener, value[1]);
+                this.mLelinkServiceManager.setOption(option, this.apiCallbackListener, value[1]);
             }
             break;
         case 65540:
@@ -821,7 +818,7 @@ public class LelinkSdkManager {
             }
             break;
         case 1048626:
-            this.mLelinkPlayer.setOption(className, value);
+            this.mLelinkPlayer.setOption(option, value);
             break;
         case 1048649:
             // Boolean.valueOf(String) is true only for "true" in any letter case. Any other text,
@@ -837,10 +834,10 @@ public class LelinkSdkManager {
             Logger.flush();
             break;
         case 1048657:
-            this.mLelinkServiceManager.setOption(className, value);
+            this.mLelinkServiceManager.setOption(option, value);
             break;
         default:
-            this.mLelinkPlayer.setOption(className, value);
+            this.mLelinkPlayer.setOption(option, value);
         }
 
     }
@@ -851,11 +848,11 @@ public class LelinkSdkManager {
      * errors are logged.
      */
     private void uploadLogQuery() {
-        Logger.w("LelinkSdkManager", "uploadLogQuery");
+        Logger.w(TAG, "uploadLogQuery");
         Logger.queryUploadLog(this.mContext, new IUploadLogQueryListener() {
             public void onQueryResult(String msg) {
                 try {
-                    Logger.w("LelinkSdkManager", "log query result = " + msg);
+                    Logger.w(TAG, "log query result = " + msg);
                     JSONObject jsonObject = new JSONObject(msg);
                     int code = jsonObject.optInt("code");
                     String message = jsonObject.optString("msg");
@@ -866,13 +863,13 @@ public class LelinkSdkManager {
                         Logger.uploadLog(LelinkSdkManager.this.mContext, CloudAPI.sLogReportUrl, param, null, "", "", null);
                     }
                 } catch (Exception e) {
-                    Logger.error("LelinkSdkManager", e);
+                    Logger.error(TAG, e);
                 }
 
             }
 
             public void onError() {
-                Logger.w("LelinkSdkManager", "uploadLogQuery error");
+                Logger.w(TAG, "uploadLogQuery error");
             }
         });
     }
@@ -886,7 +883,7 @@ public class LelinkSdkManager {
     }
 
     public void connect(LelinkServiceInfo info) {
-        Logger.d("LelinkSdkManager", "sdk manager  connect ");
+        Logger.d(TAG, "sdk manager  connect ");
         info = this.findSameServiceInfo(info);
         if (this.mLelinkPlayer != null && info != null) {
             this.mLelinkPlayer.connect(info);
@@ -895,7 +892,7 @@ public class LelinkSdkManager {
     }
 
     public void stopBrowse() {
-        Logger.d("LelinkSdkManager", "sdk manager   stopBrowse ");
+        Logger.d(TAG, "sdk manager   stopBrowse ");
         if (this.mLelinkServiceManager != null) {
             this.mLelinkServiceManager.stopBrowse();
         }
@@ -937,7 +934,7 @@ public class LelinkSdkManager {
 
             this.mActQueue.clear();
         } catch (Exception e) {
-            Logger.error("LelinkSdkManager", e);
+            Logger.error(TAG, e);
         }
 
     }
@@ -958,7 +955,7 @@ public class LelinkSdkManager {
      * values.
      */
     public void release() {
-        Logger.d("LelinkSdkManager", "release");
+        Logger.d(TAG, "release");
         if (this.mLelinkPlayer != null) {
             this.mLelinkPlayer.release();
         }
@@ -980,7 +977,7 @@ public class LelinkSdkManager {
      */
     private boolean checkSdkUsable() {
         if (!AuthSDK.getInstance().checkSdkUsable()) {
-            Logger.d("LelinkSdkManager", "auth failed mAuthStatusCode := " + AuthSDK.getInstance().mAuthStatusCode);
+            Logger.d(TAG, "auth failed mAuthStatusCode := " + AuthSDK.getInstance().mAuthStatusCode);
             if (this.mPlayerListener != null) {
                 if (AuthSDK.getInstance().mAuthStatusCode == -101) {
                     this.mPlayerListener.onError(-1, -2);
@@ -1005,7 +1002,7 @@ public class LelinkSdkManager {
     /**
      * Requires initSdk to have created the service manager.
      */
-    public boolean writeDeviceDataToNfcCard(Intent intent, String str) {
-        return this.mLelinkServiceManager.writeDeviceInfoToNfcCard(intent, str);
+    public boolean writeDeviceDataToNfcCard(Intent intent, String text) {
+        return this.mLelinkServiceManager.writeDeviceInfoToNfcCard(intent, text);
     }
 }

@@ -1,6 +1,8 @@
 package com.hpplay.sdk.source.common.store;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -81,7 +83,7 @@ public class Session {
      * Empty unless the app holds the phone-state permission and the system gives the id.
      */
     public String getIMEI() {
-        if (context == null || PermissionUtils.checkPermission(context, "android.permission.READ_PHONE_STATE") != 0) {
+        if (context == null || PermissionUtils.checkPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             return "";
         }
         try {
