@@ -203,29 +203,29 @@ public class LelinkCastPlayer extends BasePlayer implements ILelinkPlayer {
 
     @Override
     public boolean setLelinkServiceInfoOption(int what, Object... params) {
-        boolean b = false;
+        boolean supported = false;
         switch (what) {
             case 1048675:
                 LelinkServiceInfo info = (LelinkServiceInfo) params[0];
                 if (info != null) {
-                    b = passThroughSupportCheck(info, 6);
+                    supported = passThroughSupportCheck(info, 6);
                 }
                 break;
             case 1048629:
                 info = (LelinkServiceInfo) params[0];
                 if (info != null) {
-                    b = passThroughSupportCheck(info, 12);
+                    supported = passThroughSupportCheck(info, 12);
                 }
                 break;
             case 1048631:
                 info = (LelinkServiceInfo) params[0];
                 if (info != null) {
-                    b = passThroughSupportCheck(info, 15);
+                    supported = passThroughSupportCheck(info, 15);
                 }
                 break;
 
         }
-        return b;
+        return supported;
     }
 
     /**
@@ -317,18 +317,18 @@ public class LelinkCastPlayer extends BasePlayer implements ILelinkPlayer {
 
     @Override
     public boolean canPlayScreen(LelinkServiceInfo serviceInfo) {
-        boolean b = false;
+        boolean supported = false;
         if (serviceInfo != null) {
             LelinkService service = findDevice(serviceInfo);
             if (service != null && service.getPlayer() != null) {
                 if (isAirPlayOrDanmaku(service.getPlayer())) {
-                    b = true;
+                    supported = true;
                 } else if (isDefaultPlayerSupported(service.getPlayer())) {
-                    b = true;
+                    supported = true;
                 }
             }
         }
-        return b;
+        return supported;
     }
 
     @Override
@@ -428,34 +428,34 @@ public class LelinkCastPlayer extends BasePlayer implements ILelinkPlayer {
 
     /**
      * @param option    播放视频属性
-     * @param parrmater 播放视频参数
+     * @param params 播放视频参数
      */
     @Override
-    public void setOption(int option, Object... parrmater) {
+    public void setOption(int option, Object... params) {
         switch (option) {
             case 1048617:
-                Preference.getInstance().put("is_system_app", (boolean) parrmater[0]);
+                Preference.getInstance().put("is_system_app", (boolean) params[0]);
                 break;
             case 1048641:
-                uuid = (String) parrmater[0];
-                session = (String) parrmater[1];
+                uuid = (String) params[0];
+                session = (String) params[1];
                 Preference.getInstance().put("key_uuid", uuid);
                 Preference.getInstance().put("key_session", session);
                 Logger.i(TAG, "vip info " + uuid);
                 break;
             case 1048642: //设置连接设备列表
-                addCloudMirrorDevice((List<LelinkServiceInfo>) parrmater[0]);
+                addCloudMirrorDevice((List<LelinkServiceInfo>) params[0]);
                 break;
             case 1048643:
-                removeCloudMirrorDevice((List<LelinkServiceInfo>) parrmater[0]);
+                removeCloudMirrorDevice((List<LelinkServiceInfo>) params[0]);
                 break;
             case 1048644:
                 try {
                     // All three values are parsed before any is stored. A missing or non-numeric
                     // entry leaves the stored bitrates unchanged.
-                    int maxbitrate = Integer.valueOf((String) parrmater[0]);
-                    int minbitrate = Integer.valueOf((String) parrmater[1]);
-                    int framebitrate = Integer.valueOf((String) parrmater[2]);
+                    int maxbitrate = Integer.valueOf((String) params[0]);
+                    int minbitrate = Integer.valueOf((String) params[1]);
+                    int framebitrate = Integer.valueOf((String) params[2]);
                     Preference.getInstance().put("maxbitrate", maxbitrate);
                     Preference.getInstance().put("minbitrate", minbitrate);
                     Preference.getInstance().put("framebitrate", framebitrate);
@@ -465,15 +465,15 @@ public class LelinkCastPlayer extends BasePlayer implements ILelinkPlayer {
                 }
                 break;
             case 1048648:
-                Preference.getInstance().put("key_username", (String) parrmater[0]);
+                Preference.getInstance().put("key_username", (String) params[0]);
                 break;
             case 1179651:
-                cloudMirrorListener = (ICloudMirrorPlayListener) parrmater[0];
+                cloudMirrorListener = (ICloudMirrorPlayListener) params[0];
                 break;
             case 1179652:
                 // String.valueOf turns a null entry into the text "null" rather than failing, and
                 // that text is what gets passed on.
-                startCloudMirror(String.valueOf(parrmater[0]), String.valueOf(parrmater[1]), String.valueOf(parrmater[2]), String.valueOf(parrmater[3]));
+                startCloudMirror(String.valueOf(params[0]), String.valueOf(params[1]), String.valueOf(params[2]), String.valueOf(params[3]));
                 break;
             case 1048659:
                 // Missing or mistyped parameters leave key and message empty. The log upload still
@@ -481,8 +481,8 @@ public class LelinkCastPlayer extends BasePlayer implements ILelinkPlayer {
                 String key = "";
                 String errormessage = "";
                 try {
-                    key = (String) parrmater[0];
-                    errormessage = (String) parrmater[1];
+                    key = (String) params[0];
+                    errormessage = (String) params[1];
                 } catch (Exception e) {
                     Logger.w(TAG, e.toString());
                 }
@@ -491,9 +491,9 @@ public class LelinkCastPlayer extends BasePlayer implements ILelinkPlayer {
                 String euqid = UrlUtil.createUploadId();
                 Logger.uploadLog(context, CloudAPI.sLogReportUrl, null, euqid, key, errormessage, new UploadLogCallback() {
                     @Override
-                    public void uploadStatus(int i) {
-                        Logger.i(TAG, "uploadStatus i =" + i);
-                        notifyLogUploadStatus(i);
+                    public void uploadStatus(int status) {
+                        Logger.i(TAG, "uploadStatus i =" + status);
+                        notifyLogUploadStatus(status);
                     }
                 });
                 JSONObject mirrorJson = new JSONObject();
@@ -511,23 +511,23 @@ public class LelinkCastPlayer extends BasePlayer implements ILelinkPlayer {
                 break;
             case 1048660:
                 // Ignored unless the first parameter is a List and the second a LelinkServiceInfo.
-                if (parrmater[0] != null && parrmater[0] instanceof List &&
-                        parrmater[1] != null && parrmater[1] instanceof LelinkServiceInfo) {
-                    reportLiveConnect((List<LelinkServiceInfo>) parrmater[0],
-                            (LelinkServiceInfo) parrmater[1]);
+                if (params[0] != null && params[0] instanceof List &&
+                        params[1] != null && params[1] instanceof LelinkServiceInfo) {
+                    reportLiveConnect((List<LelinkServiceInfo>) params[0],
+                            (LelinkServiceInfo) params[1]);
                 }
                 break;
             // Codes not handled here are forwarded like playback commands: to the current player
             // if set, otherwise to every connected player.
             default:
                 if (currentPlayer != null) {
-                    currentPlayer.setOption(option, parrmater);
+                    currentPlayer.setOption(option, params);
                     return;
                 }
                 List<LelinkService> services = servicePool.getServices();
                 for (int i = 0; i < services.size(); i++) {
                     if (services.get(i).getPlayer() != null && services.get(i).isConnected()) {
-                        services.get(i).getPlayer().setOption(option, parrmater);
+                        services.get(i).getPlayer().setOption(option, params);
                     }
                 }
                 break;
@@ -610,7 +610,7 @@ public class LelinkCastPlayer extends BasePlayer implements ILelinkPlayer {
                             }
                         }
                     } catch (Exception e) {
-                        Logger.e("LelinkCastPlayer", e);
+                        Logger.e(TAG, e);
                     }
                     // Reconnect path. Playback is not started here. The method returns at once,
                     // and onConnect sets the source and calls start() once the link is up.
@@ -646,9 +646,6 @@ public class LelinkCastPlayer extends BasePlayer implements ILelinkPlayer {
                             }
                             if (currentDevice != null) {
                                 Logger.i(TAG, "connect failed --> " + currentDevice.getProtocolType());
-                                if (currentDevice.getProtocolType() == 2) {
-                                    boolean isImService = currentDevice instanceof IMConnectService;
-                                }
                             }
                             Logger.i(TAG, "connect failed --> 210013");
                         }
@@ -783,14 +780,14 @@ public class LelinkCastPlayer extends BasePlayer implements ILelinkPlayer {
         // pooled service that matches the target device, then returns without running the push
         // path below.
         if (playerInfo.getType() == 2) {
-            String t = UrlUtil.createMirrorId();
+            String mirrorId = UrlUtil.createMirrorId();
             for (LelinkService service : servicePool.getServices()) {
                 if (!servicePool.isSameService(playerInfo.getLelinkServiceInfo(), service.getServiceInfo(), false)) {
                     continue;
                 }
                 BasePlayer player = service.getPlayer();
                 if (player != null) {
-                    player.setMirrorId(t);
+                    player.setMirrorId(mirrorId);
                     if (isAirPlayOrDanmaku(player) || isDefaultPlayerSupported(player)) {
                         player.setExternalScreenListener(externalScreenListener);
                         player.setPlayerListener(playerListener);
@@ -811,7 +808,7 @@ public class LelinkCastPlayer extends BasePlayer implements ILelinkPlayer {
                         }
 
                     } else {
-                        SourceDataReport.getInstance().onMirrorSend(player.pushId, player.sessionId, t, 1, 2, String.valueOf(211004), null);
+                        SourceDataReport.getInstance().onMirrorSend(player.pushId, player.sessionId, mirrorId, 1, 2, String.valueOf(211004), null);
                         if (playerListener != null) {
                             playerListener.onError(211000, 211004);
                         }
@@ -1022,26 +1019,26 @@ public class LelinkCastPlayer extends BasePlayer implements ILelinkPlayer {
      * Local media needs a DLNA, AirPlay or danmaku player. A default player does not qualify here.
      */
     private boolean canPlayLocally(LelinkServiceInfo serviceInfo) {
-        boolean b = false;
+        boolean supported = false;
         if (serviceInfo != null) {
             LelinkService service = findDevice(serviceInfo);
             if (service != null && service.getPlayer() != null) {
                 if (service.getPlayer() instanceof DlnaPlayer) {
-                    b = true;
+                    supported = true;
                 } else if (isAirPlayOrDanmaku(service.getPlayer())) {
-                    b = true;
+                    supported = true;
                 }
             }
         }
-        return b;
+        return supported;
     }
 
     private boolean isAirPlayOrDanmaku(BasePlayer player) {
-        boolean b = false;
+        boolean matches = false;
         if (player instanceof AirPlayPlayer || player instanceof DanmakuPlayer) {
-            b = true;
+            matches = true;
         }
-        return b;
+        return matches;
     }
 
     private boolean isDefaultPlayerSupported(BasePlayer player) {
@@ -1049,20 +1046,20 @@ public class LelinkCastPlayer extends BasePlayer implements ILelinkPlayer {
     }
 
     private boolean canPlayOnline(LelinkServiceInfo serviceInfo, boolean playUrl) {
-        boolean b = false;
+        boolean supported = false;
         if (serviceInfo != null) {
             LelinkService service = findDevice(serviceInfo);
             if (service != null && service.getPlayer() != null) {
                 if (playUrl) {
-                    b = true;
+                    supported = true;
                 } else if (isAirPlayOrDanmaku(service.getPlayer())) {
-                    b = true;
+                    supported = true;
                 } else if (service.getPlayer() instanceof DlnaPlayer) {
-                    b = true;
+                    supported = true;
                 }
             }
         }
-        return b;
+        return supported;
     }
 
     /**
@@ -1136,11 +1133,7 @@ public class LelinkCastPlayer extends BasePlayer implements ILelinkPlayer {
         cloudMirrorDevices = arrayList;
         if (currentDevice != null) {
             if (currentDevice instanceof IMConnectService && currentDevice.isConnected()) {
-                DefaultPlayer player = (DefaultPlayer) currentDevice.getPlayer();
-                if (cloudMirrorDevices != null && !cloudMirrorDevices.isEmpty()) {
-                    for (LelinkServiceInfo service : cloudMirrorDevices) {
-                    }
-                }
+                // A connected internet device is kept as it is.
             } else {
                 currentDevice.release();
                 currentDevice = null;
@@ -1183,8 +1176,8 @@ public class LelinkCastPlayer extends BasePlayer implements ILelinkPlayer {
                 Logger.uploadLog(context, CloudAPI.sLogReportUrl, euqid, null, errormessage, "", new UploadLogCallback() {
 
                     @Override
-                    public void uploadStatus(int i) {
-                        Logger.i(TAG, "uploadStatus i =" + i);
+                    public void uploadStatus(int status) {
+                        Logger.i(TAG, "uploadStatus i =" + status);
                     }
                 });
                 Logger.i(TAG, "logReportReceicedListener eid =" + euqid);
@@ -1235,12 +1228,12 @@ public class LelinkCastPlayer extends BasePlayer implements ILelinkPlayer {
                     for (Map.Entry<Integer, BrowseInfo> entry : maps.entrySet()) {
                         BrowseInfo browseInfo = entry.getValue();
                         if (browseInfo != null) {
-                            String macString = (String) browseInfo.getExtras().get("devicemac");
+                            String macString = browseInfo.getExtras().get("devicemac");
                             macAddress = TextUtils.isEmpty(macString) ? "" : macString;
                             ip = browseInfo.getIp();
                             // DLNA entries report the manufacturer and their own url
                             if (browseInfo.getType() == 3) {
-                                String manufacturerString = (String) browseInfo.getExtras().get("manufacturer");
+                                String manufacturerString = browseInfo.getExtras().get("manufacturer");
                                 manufacturer = TextUtils.isEmpty(manufacturerString) ? "" : manufacturerString;
                                 url = browseInfo.getUrl();
                                 // '#' is the field separator in the record, so it is stripped from
@@ -1249,7 +1242,7 @@ public class LelinkCastPlayer extends BasePlayer implements ILelinkPlayer {
                                     url = url.replace("#", "");
                                 }
                             } else {
-                                url = (String) browseInfo.getExtras().get("u");
+                                url = browseInfo.getExtras().get("u");
                             }
                         }
                     }
