@@ -382,7 +382,7 @@ public class BrowserManager {
             for (Iterator<LelinkServiceInfo> it = syncedInfos.iterator(); it.hasNext(); ) {
                 LelinkServiceInfo sInfo = it.next();
                 if (!TextUtils.isEmpty(sInfo.getUid()) && !TextUtils.isEmpty(info.getUid())) {
-                    if (TextUtils.equals(sInfo.getUid(), String.valueOf(info.getUid()))) {
+                    if (TextUtils.equals(sInfo.getUid(), info.getUid())) {
                         syncedInfos.remove(sInfo);
                     }
                 } else if (TextUtils.equals(sInfo.getName(), info.getName())
@@ -420,11 +420,11 @@ public class BrowserManager {
             }
             List<LelinkServiceInfo> syncedInfos = manager.syncedServices;
             // stays true while no known service matches the info, which then gets added
-            boolean isFind = true;
+            boolean isNew = true;
             for (LelinkServiceInfo sInfo : syncedInfos) {
                 if (!TextUtils.isEmpty(sInfo.getUid()) && !TextUtils.isEmpty(info.getUid())) {
                     if (TextUtils.equals(sInfo.getUid(), info.getUid())) {
-                        isFind = false;
+                        isNew = false;
                         // Alive reports use a separate update path from added reports. A name/IP
                         // match always takes the added path.
                         if (isAlive) {
@@ -438,11 +438,11 @@ public class BrowserManager {
                 } else if (TextUtils.equals(sInfo.getName(), info.getName())
                         && TextUtils.equals(sInfo.getIp(), info.getIp())) {
                     Logger.d(TAG, "resolveInfo update 2:" + sInfo.getName() + "/" + info);
-                    isFind = false;
+                    isNew = false;
                     sInfo.updateByBroserInfo(info.getKey(), info);
                 }
             }
-            if (isFind) {
+            if (isNew) {
                 Logger.d(TAG, "resolveInfo  add " + info);
                 // The new entry is built from the report's own key and info.
                 syncedInfos.add(new LelinkServiceInfo(info.getKey(), info));
@@ -478,7 +478,7 @@ public class BrowserManager {
                     // Manufacturer is looked up by package name and falls back to "unknow". It is
                     // left untouched when the config map is empty.
                     if (HapplayUtils.getConfigMaps().size() > 0) {
-                        String mf = (String) HapplayUtils.getConfigMaps().get(info.getPackageName());
+                        String mf = HapplayUtils.getConfigMaps().get(info.getPackageName());
                         if (TextUtils.isEmpty(mf)) {
                             mf = "unknow";
                         }
@@ -535,7 +535,7 @@ public class BrowserManager {
                     if (typeStr.equals("DLNA")) {
                         BrowseInfo dlnaInfo = bis.get(3);
                         if (dlnaInfo != null && dlnaInfo.getExtras() != null) {
-                            String mf = (String) dlnaInfo.getExtras().get("manufacturer");
+                            String mf = dlnaInfo.getExtras().get("manufacturer");
                             dlnaSB.append(mf).append("|").append(dlnaInfo.getName()).append("|").append(System.currentTimeMillis()).append(",");
                         }
                     }
@@ -677,8 +677,8 @@ public class BrowserManager {
                 if (serviceInfo != null) {
                     // A QR device that is already known is returned as the existing entry and not
                     // dispatched again.
-                    LelinkServiceInfo findedInfo = QrParser.match(serviceInfo, getServiceInfos());
-                    if (findedInfo == null) {
+                    LelinkServiceInfo foundInfo = QrParser.match(serviceInfo, getServiceInfos());
+                    if (foundInfo == null) {
                         Logger.d(TAG, "addQRLelinkServiceInfo not equals");
                         if (adapters.size() <= 0) {
                             // A Windows QR code does not create adapters, so its infos are
@@ -697,7 +697,7 @@ public class BrowserManager {
                             }
                         }
                     } else {
-                        serviceInfo = findedInfo;
+                        serviceInfo = foundInfo;
                     }
                     listener.onParceResult(resultType, serviceInfo);
                 } else {
