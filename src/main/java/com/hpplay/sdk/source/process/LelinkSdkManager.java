@@ -977,7 +977,7 @@ public class LelinkSdkManager {
      */
     private boolean checkSdkUsable() {
         if (!AuthSDK.getInstance().checkSdkUsable()) {
-            Logger.d(TAG, "auth failed mAuthStatusCode := " + AuthSDK.getInstance().mAuthStatusCode);
+            Logger.d("LelinkSdkManager", "auth failed mAuthStatusCode := " + AuthSDK.getInstance().mAuthStatusCode);
             if (this.mPlayerListener != null) {
                 if (AuthSDK.getInstance().mAuthStatusCode == -101) {
                     this.mPlayerListener.onError(-1, -2);
